@@ -1,0 +1,53 @@
+package windows.win32.foundation;
+
+/**
+ * WAIT_ABANDONED and WAIT_ABANDONED_0 are both 128, so a switch cannot use both as case labels.
+ * WAIT_FAILED is stored as int -1, so compare it against an int result, not a widened long.
+ */
+public class WAIT_EVENT {
+
+    /**
+     * {@snippet lang=c :
+     * #define WAIT_OBJECT_0 ( ( STATUS_WAIT_0 ) + 0 )
+     * }
+     */
+    public static final int WAIT_OBJECT_0 = (int)0L;
+    /**
+     * {@snippet lang=c :
+     * #define WAIT_ABANDONED ( ( STATUS_ABANDONED_WAIT_0 ) + 0 )
+     * }
+     */
+    public static final int WAIT_ABANDONED = (int)128L;
+    /**
+     * {@snippet lang=c :
+     * #define WAIT_ABANDONED_0 ( ( STATUS_ABANDONED_WAIT_0 ) + 0 )
+     * }
+     */
+    public static final int WAIT_ABANDONED_0 = (int)128L;
+    /**
+     * {@snippet lang=c :
+     * #define WAIT_IO_COMPLETION 0x000000C0L
+     * }
+     */
+    public static final int WAIT_IO_COMPLETION = (int)192L;
+    /**
+     * {@snippet lang=c :
+     * #define WAIT_TIMEOUT ( ( STATUS_TIMEOUT ) )
+     * }
+     */
+    public static final int WAIT_TIMEOUT = (int)258L;
+    /**
+     * {@snippet lang=c :
+     * #define WAIT_FAILED ( ( DWORD ) 0xFFFFFFFF )
+     * }
+     */
+    public static final int WAIT_FAILED = (int)-1L;
+
+    /**
+     * Holds constants only, so it is never instantiated.
+     */
+    private WAIT_EVENT() {
+        // should not be used
+    }
+
+}

@@ -1,0 +1,48 @@
+package com.github.evmera.perfect_presentation.internal;
+
+import java.lang.foreign.MemoryLayout;
+import java.lang.foreign.MemorySegment;
+import java.lang.foreign.StructLayout;
+import java.lang.foreign.ValueLayout;
+
+/**
+ * Common parent for the COM wrappers, with a 7-entry vtable layout.
+ */
+public interface Base extends ComInterface {
+
+    StructLayout baseLayout = MemoryLayout.structLayout(ValueLayout.ADDRESS
+            .withTargetLayout(MemoryLayout.sequenceLayout(7, ValueLayout.ADDRESS))
+            .withName("vtable")
+    );
+    boolean layoutsChecked = checkLayouts();
+
+    /**
+     * Builds a few address layouts without keeping them, then always returns true.
+     */
+    private static boolean checkLayouts() {
+        ValueLayout.ADDRESS.withTargetLayout(baseLayout);
+        var pointerLayout = ValueLayout.ADDRESS;
+        pointerLayout.withTargetLayout(pointerLayout);
+        ValueLayout.ADDRESS
+                .withTargetLayout(MemoryLayout.sequenceLayout(Long.MAX_VALUE, ValueLayout.JAVA_BYTE));
+        ValueLayout.ADDRESS
+                .withTargetLayout(MemoryLayout.sequenceLayout(16, ValueLayout.JAVA_BYTE).withByteAlignment(4));
+        return true;
+    }
+
+    class BaseImpl extends ComObjectHandle implements Base {
+
+        static {
+            baseLayout
+                    .varHandle(MemoryLayout.PathElement.groupElement("vtable"),
+                            MemoryLayout.PathElement.dereferenceElement(),
+                            MemoryLayout.PathElement.sequenceElement());
+        }
+
+        protected BaseImpl(MemorySegment comObject) {
+            super(comObject);
+        }
+
+    }
+
+}

@@ -1,0 +1,67 @@
+package com.github.evmera.perfect_presentation.internal;
+
+import java.lang.foreign.MemoryLayout;
+import java.lang.foreign.MemorySegment;
+import java.lang.foreign.StructLayout;
+import java.lang.foreign.ValueLayout;
+
+/**
+ * COM interface whose vtable holds seven function pointers.
+ */
+public interface ComBaseVtable extends ComInterface {
+
+    /**
+     * Seven vtable slots, so a handle over this layout accepts indices 0 to 6 only.
+     */
+    static StructLayout vtableLayout7 = MemoryLayout.structLayout(
+            ValueLayout.ADDRESS
+                    .withTargetLayout(
+                            MemoryLayout.sequenceLayout(7, ValueLayout.ADDRESS)
+                    )
+                    .withName("vtable")
+    );
+
+    /* Builds the related layouts once, when the interface is initialized */
+    boolean layoutsChecked = checkLayouts();
+
+    /**
+     * Each layout is built and then dropped. An invalid size or alignment throws here, during
+     * interface initialization, rather than at a later call.
+     */
+    private static boolean checkLayouts() {
+
+        //noinspection unused
+        var vTablePart2 = ValueLayout.ADDRESS.withTargetLayout(vtableLayout7);
+
+        //noinspection unused
+        var pointerToPointer = ValueLayout.ADDRESS.withTargetLayout(ValueLayout.ADDRESS);
+
+        //noinspection unused
+        var unboundedBytePointer = ValueLayout.ADDRESS.withTargetLayout(
+                MemoryLayout.sequenceLayout(Long.MAX_VALUE, ValueLayout.JAVA_BYTE)
+        );
+
+        //noinspection unused
+        var reusableGUID = ValueLayout.ADDRESS.withTargetLayout(
+                MemoryLayout.sequenceLayout(16, ValueLayout.JAVA_BYTE)
+                        .withByteAlignment(4));
+
+
+        return true;
+    }
+
+
+    class ComBaseVtableImpl extends ComInterface.ComObjectHandle implements ComBaseVtable {
+
+        static {
+            // The handle is discarded. Resolving the path at class initialization throws if the
+            // layout has no element named vtable.
+            vtableLayout7.varHandle(MemoryLayout.PathElement.groupElement("vtable"), MemoryLayout.PathElement.dereferenceElement(), MemoryLayout.PathElement.sequenceElement());
+        }
+
+        protected ComBaseVtableImpl(MemorySegment comObject) {
+            super(comObject);
+        }
+
+    }
+}

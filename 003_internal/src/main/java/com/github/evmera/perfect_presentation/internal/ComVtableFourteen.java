@@ -1,0 +1,53 @@
+package com.github.evmera.perfect_presentation.internal;
+
+import java.lang.foreign.MemoryLayout;
+import java.lang.foreign.MemorySegment;
+import java.lang.foreign.StructLayout;
+import java.lang.foreign.ValueLayout;
+
+import static java.lang.foreign.MemoryLayout.PathElement.dereferenceElement;
+import static java.lang.foreign.MemoryLayout.PathElement.groupElement;
+import static java.lang.foreign.MemoryLayout.PathElement.sequenceElement;
+import static java.lang.foreign.MemoryLayout.structLayout;
+import static java.lang.foreign.ValueLayout.ADDRESS;
+
+/**
+ * Fourteen-slot extension of ComVtableTwelve; it keeps its own layout field, vtableLayout5, beside
+ * the inherited one.
+ */
+public interface ComVtableFourteen extends ComVtableTwelve {
+
+    StructLayout vtableLayout5 = structLayout(
+            ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(14, ADDRESS)).withName("vtable")
+    );
+
+    /**
+     * Results are thrown away; only evaluation matters, and true is always returned.
+     */
+    private static boolean initialize() {
+        ADDRESS.withTargetLayout(vtableLayout5);
+        ADDRESS.withTargetLayout(ADDRESS);
+        ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(Long.MAX_VALUE, ValueLayout.JAVA_BYTE));
+        ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(16, ValueLayout.JAVA_BYTE).withByteAlignment(4));
+        ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(72, ValueLayout.JAVA_BYTE).withByteAlignment(8));
+        return true;
+    }
+
+    /**
+     * Triggers initialize() during interface initialisation.
+     */
+    boolean initialized = initialize();
+
+    class Impl extends ComVtableTwelve.Impl implements ComVtableFourteen {
+
+        static {
+            // Constructs and discards a handle over the fourteen-slot layout so errors show at
+            // class load.
+            vtableLayout5.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
+        }
+
+        protected Impl(MemorySegment comObject) {
+            super(comObject);
+        }
+    }
+}
