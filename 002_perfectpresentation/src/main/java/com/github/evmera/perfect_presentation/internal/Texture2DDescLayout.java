@@ -19,7 +19,7 @@ public final class Texture2DDescLayout {
             ValueLayout.JAVA_INT.withName("MipLevels"),
             ValueLayout.JAVA_INT.withName("ArraySize"),
             ValueLayout.JAVA_INT.withName("Format"),
-            SampleDescLayout.layout().withName("SampleDesc"),
+            SampleDesc.layout().withName("SampleDesc"),
             ValueLayout.JAVA_INT.withName("Usage"),
             ValueLayout.JAVA_INT.withName("BindFlags"),
             ValueLayout.JAVA_INT.withName("CPUAccessFlags"),

@@ -40,7 +40,7 @@ public interface BaseExtensionA extends Base {
     final class BaseExtensionAImpl extends Base.BaseImpl implements BaseExtensionA {
 
         static {
-            vtableLayout
+            BaseExtensionA.vtableLayout
                     .varHandle(MemoryLayout.PathElement.groupElement("vtable"),
                             MemoryLayout.PathElement.dereferenceElement(),
                             MemoryLayout.PathElement.sequenceElement());

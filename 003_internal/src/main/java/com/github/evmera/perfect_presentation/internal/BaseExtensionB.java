@@ -43,7 +43,7 @@ public interface BaseExtensionB extends Base {
     final class BaseExtensionBImpl extends Base.BaseImpl implements BaseExtensionB {
 
         static {
-            vtableLayout
+            BaseExtensionB.vtableLayout
                     .varHandle(MemoryLayout.PathElement.groupElement("vtable"),
                             MemoryLayout.PathElement.dereferenceElement(),
                             MemoryLayout.PathElement.sequenceElement());

@@ -41,7 +41,7 @@ public interface ComBaseInterface extends Base {
 
         static {
             // Validates the vtable path at class load; the handle itself is not kept.
-            vtableLayout.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
+            ComBaseInterface.vtableLayout.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
         }
 
         protected Impl(MemorySegment comObject) {

@@ -57,7 +57,7 @@ public interface ComObject extends ComInterface {
          * Coordinates are (object segment, base offset 0L, slot index). The dereference step
          * follows the vtable pointer into the five-entry table, so the index must be 0 to 4.
          */
-        private static final VarHandle vtableHandle = vtableLayout.varHandle(
+        private static final VarHandle vtableHandle = ComObject.vtableLayout.varHandle(
                 MemoryLayout.PathElement.groupElement("vtable"),
                 MemoryLayout.PathElement.dereferenceElement(),
                 MemoryLayout.PathElement.sequenceElement()
@@ -76,8 +76,8 @@ public interface ComObject extends ComInterface {
             try {
                 // vtable slot 3, after the three IUnknown entries
                 return (MemorySegment) AddressReturnLink.handle.invokeExact(
-                        getVtableEntry(segment, 3),
-                        (MemorySegment) segment
+                        getVtableEntry(comObject, 3),
+                        (MemorySegment) comObject
                 );
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
@@ -88,8 +88,8 @@ public interface ComObject extends ComInterface {
         public final long getValue() {
             try {
                 return (long) LongReturnLink.handle.invokeExact(
-                        getVtableEntry(segment, 4),
-                        (MemorySegment) segment
+                        getVtableEntry(comObject, 4),
+                        (MemorySegment) comObject
                 );
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);

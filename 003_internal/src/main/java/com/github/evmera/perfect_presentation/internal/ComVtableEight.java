@@ -48,7 +48,7 @@ public interface ComVtableEight extends Base {
         static {
             // Validates the vtable path at class load by building a handle that is then thrown
             // away.
-            vtableLayout.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
+            ComVtableEight.vtableLayout.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
         }
 
         protected Impl(MemorySegment comObject) {

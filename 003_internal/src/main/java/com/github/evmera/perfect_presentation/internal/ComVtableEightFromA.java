@@ -41,7 +41,7 @@ public interface ComVtableEightFromA extends ComBaseVtable {
         static {
             // Building the handle at class load makes a bad layout path fail early; it is not
             // stored.
-            vtableLayout.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
+            ComVtableEightFromA.vtableLayout.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
         }
 
         protected Impl(MemorySegment comObject) {

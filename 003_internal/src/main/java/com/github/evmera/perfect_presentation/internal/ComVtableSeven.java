@@ -45,7 +45,7 @@ public interface ComVtableSeven extends Base {
 
         static {
             // Builds and drops the slot handle so a path error surfaces at class load.
-            vtableLayout.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
+            ComVtableSeven.vtableLayout.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
         }
 
         protected Impl(MemorySegment comObject) {

@@ -41,7 +41,7 @@ public interface ComVtableTen extends Base {
 
         static {
             // Builds and discards a slot handle so a wrong path fails at class load.
-            vtableLayout.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
+            ComVtableTen.vtableLayout.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
         }
 
         protected Impl(MemorySegment comObject) {

@@ -41,7 +41,7 @@ public interface ComVtableTwelve extends ComBaseVtable {
 
         static {
             // Handle built only to validate the path at class load.
-            vtableLayout.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
+            ComVtableTwelve.vtableLayout.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
         }
 
         protected Impl(MemorySegment comObject) {

@@ -269,7 +269,7 @@ public interface Device extends ComInterface {
          * The coordinates are the base offset, then the vtable index. The path follows the vtable
          * pointer and then selects one entry of the 43-entry sequence.
          */
-        private static final VarHandle vtableHandle = vtableLayout
+        private static final VarHandle vtableHandle = Device.vtableLayout
                 .varHandle(MemoryLayout.PathElement.groupElement("vtable"),
                         MemoryLayout.PathElement.dereferenceElement(),
                         MemoryLayout.PathElement.sequenceElement());

@@ -18,7 +18,7 @@ public final class DxgiSwapChainDesc {
             JAVA_INT.withName("Height"),
             JAVA_INT.withName("Format"),
             JAVA_INT.withName("Stereo"),
-            DxgiSampleDesc.layout().withName("SampleDesc"),
+            SampleDesc.layout().withName("SampleDesc"),
             JAVA_INT.withName("BufferUsage"),
             JAVA_INT.withName("BufferCount"),
             JAVA_INT.withName("Scaling"),

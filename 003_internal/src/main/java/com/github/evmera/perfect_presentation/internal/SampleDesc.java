@@ -15,7 +15,7 @@ public final class SampleDesc {
             ValueLayout.JAVA_INT.withName("Quality")
     );
 
-    public static GroupLayout getSampleDescLayout() {
+    public static GroupLayout layout() {
         return sampleDescLayout;
     }
 

@@ -7,7 +7,7 @@ import java.util.function.Supplier;
 
 import org.jetbrains.annotations.Nullable;
 
-public interface GpuDeviceExtensions {
+public interface GpuDeviceBackendExtensions {
 
     /**
      * Both overloads accept a null label; the Supplier form lets a caller pass a label without
