@@ -322,7 +322,7 @@ public final class SwapChainPresentation {
     /**
      * Throws for a failed HRESULT, with its code and the system's text for it.
      */
-    static void check(int hresult) {
+    private static void check(int hresult) {
         if (hresult < 0) {
             throw new IllegalStateException(String.format("HRESULT 0x%08X: %s", hresult, systemMessage(hresult)));
         }
