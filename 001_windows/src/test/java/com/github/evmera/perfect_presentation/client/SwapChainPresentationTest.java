@@ -48,9 +48,9 @@ class SwapChainPresentationTest {
     private static void assertInOrder(List<String> lines, String... expected) {
         int at = 0;
         for (String line : expected) {
-            at = lines.subList(at, lines.size()).indexOf(line) + at;
-            assertTrue(at >= 0 && lines.get(at).equals(line), "no \"" + line + "\" in order in " + lines);
-            at++;
+            int found = lines.subList(at, lines.size()).indexOf(line);
+            assertTrue(found >= 0, "no \"" + line + "\" in order in " + lines);
+            at += found + 1;
         }
     }
 
