@@ -216,6 +216,10 @@ static void ClearState(Context *self) {
     clear_state(self);
 }
 
+static void Flush(Context *self) {
+    trace("Flush");
+}
+
 static void context_destroy(Object *self) {
     clear_state((Context *) self);
 }
@@ -232,17 +236,20 @@ static void *context_vtable[115] = {
     [43] = (void *) RSSetState,
     [44] = (void *) RSSetViewports,
     [110] = (void *) ClearState,
+    [111] = (void *) Flush,
 };
 
 HRESULT D3D11CreateDevice(void *adapter, int driver_type, void *software, UINT flags, const int *feature_levels,
                           UINT feature_level_count, UINT sdk_version, Object **device, int *feature_level,
                           Object **context) {
-    trace("D3D11CreateDevice driver=%d flags=0x%x sdk=%u", driver_type, flags, sdk_version);
+    trace("D3D11CreateDevice driver=%d flags=0x%x levels=%u sdk=%u", driver_type, flags, feature_level_count,
+          sdk_version);
     if (device) {
         *device = object_new(sizeof(Object), device_vtable, "Device", NULL);
     }
     if (feature_level) {
-        *feature_level = 0xb000; /* D3D_FEATURE_LEVEL_11_0 */
+        /* the first level asked for, else D3D_FEATURE_LEVEL_11_0 */
+        *feature_level = feature_level_count > 0 ? feature_levels[0] : 0xb000;
     }
     if (context) {
         *context = object_new(sizeof(Context), context_vtable, "DeviceContext", NULL);

@@ -71,7 +71,8 @@ HRESULT D3DCompile(const char *source, size_t size, const char *source_name, con
     } else {
         snprintf(text, sizeof text, "STANDIN-DXBC %s %s", target, entry_point);
     }
-    trace("D3DCompile entry=%s target=%s -> %s", entry_point, target, result == S_OK ? "S_OK" : text);
+    trace("D3DCompile entry=%s target=%s flags=0x%x,0x%x -> %s", entry_point, target, flags1, flags2,
+          result == S_OK ? "S_OK" : text);
     if (code) {
         *code = result == S_OK ? blob_new(text) : NULL;
     }

@@ -61,11 +61,11 @@ public final class Texture2DDescLayout {
 
     @SuppressWarnings("SameParameterValue")
     public static void setMipLevels(MemorySegment descriptor, int mipLevels) {
-        descriptor.set(ValueLayout.JAVA_INT, MIP_LEVELS, 1);
+        descriptor.set(ValueLayout.JAVA_INT, MIP_LEVELS, mipLevels);
     }
 
     public static void setArraySize(MemorySegment descriptor, int arraySize) {
-        descriptor.set(ValueLayout.JAVA_INT, ARRAY_SIZE, 1);
+        descriptor.set(ValueLayout.JAVA_INT, ARRAY_SIZE, arraySize);
     }
 
     public static void setFormat(MemorySegment descriptor, int format) {
@@ -80,7 +80,7 @@ public final class Texture2DDescLayout {
     }
 
     public static void setUsage(MemorySegment descriptor, int usage) {
-        descriptor.set(ValueLayout.JAVA_INT, DESC_USAGE, 0);
+        descriptor.set(ValueLayout.JAVA_INT, DESC_USAGE, usage);
     }
 
     public static void setBindFlags(MemorySegment descriptor, int bindFlags) {
@@ -88,11 +88,11 @@ public final class Texture2DDescLayout {
     }
 
     public static void setCpuAccessFlags(MemorySegment descriptor, int cpuAccessFlags) {
-        descriptor.set(ValueLayout.JAVA_INT, CPU_ACCESS_FLAGS, 0);
+        descriptor.set(ValueLayout.JAVA_INT, CPU_ACCESS_FLAGS, cpuAccessFlags);
     }
 
     public static void setMiscFlags(MemorySegment descriptor, int miscFlags) {
-        descriptor.set(ValueLayout.JAVA_INT, MISC_FLAGS, 0);
+        descriptor.set(ValueLayout.JAVA_INT, MISC_FLAGS, miscFlags);
     }
 
     /**

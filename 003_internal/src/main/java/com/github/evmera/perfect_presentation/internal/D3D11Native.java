@@ -55,15 +55,14 @@ public final class D3D11Native {
      */
     public static int createDevice(MemorySegment pAdapter, int DriverType, MemorySegment Software, int Flags, MemorySegment pFeatureLevels, int FeatureLevels, int SDKVersion, MemorySegment ppDevice, MemorySegment pFeatureLevel, MemorySegment ppImmediateContext) {
         try {
-            // DriverType, FeatureLevels and SDKVersion are ignored; fixed values are passed
             return (int) CreateDeviceLink.handle.invokeExact(
                     pAdapter,
-                    1, // D3D_DRIVER_TYPE_HARDWARE
+                    DriverType,
                     Software,
                     Flags,
                     pFeatureLevels,
-                    0,
-                    7, // D3D11_SDK_VERSION
+                    FeatureLevels,
+                    SDKVersion,
                     ppDevice,
                     pFeatureLevel,
                     ppImmediateContext

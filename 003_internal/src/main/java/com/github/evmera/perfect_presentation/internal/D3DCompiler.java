@@ -65,7 +65,6 @@ public final class D3DCompiler {
      */
     public static int compile(MemorySegment pSrcData, long SrcDataSize, MemorySegment pSourceName, MemorySegment pDefines, MemorySegment pInclude, MemorySegment pEntrypoint, MemorySegment pTarget, int Flags1, int Flags2, MemorySegment ppCode, MemorySegment ppErrorMsgs) {
         try {
-            // Flags1 and Flags2 are ignored; both flags are always passed as 0
             return (int) CompileLink.handle.invokeExact(
                     pSrcData,
                     SrcDataSize,
@@ -74,8 +73,8 @@ public final class D3DCompiler {
                     pInclude,
                     pEntrypoint,
                     pTarget,
-                    0,
-                    0,
+                    Flags1,
+                    Flags2,
                     ppCode,
                     ppErrorMsgs
             );

@@ -11,7 +11,7 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.VarHandle;
 
 /**
- * Device-context wrapper using a vtable declared with 115 entries, so slot indices up to 110 fall
+ * Device-context wrapper using a vtable declared with 115 entries, so slot indices up to 114 fall
  * within bounds.
  */
 public interface DeviceContext extends Base {
@@ -39,8 +39,7 @@ public interface DeviceContext extends Base {
 
 
     /**
-     * Slot 8. Whatever StartSlot and NumViews are passed, the call always sends start 0 and count
-     * 1.
+     * Slot 8.
      */
     final class SetShaderResourcesFunction {
 
@@ -54,7 +53,7 @@ public interface DeviceContext extends Base {
     }
 
     /**
-     * Slot 9. The class-instance count is always sent as 0, regardless of the argument.
+     * Slot 9.
      */
     final class SetPixelShaderFunction {
 
@@ -91,7 +90,7 @@ public interface DeviceContext extends Base {
 
 
     /**
-     * Slot 13. The implementation ignores its arguments and always draws 3 vertices starting at 0.
+     * Slot 13.
      */
     final class DrawFunction {
 
@@ -106,7 +105,7 @@ public interface DeviceContext extends Base {
 
 
     /**
-     * Slot 24. The topology argument is ignored and the value 4 is always sent.
+     * Slot 24.
      */
     final class SetPrimitiveTopologyFunction {
 
@@ -120,8 +119,7 @@ public interface DeviceContext extends Base {
     }
 
     /**
-     * Slot 33. The view count is always 1, so ppRenderTargetViews must point at one or more
-     * entries.
+     * Slot 33. ppRenderTargetViews must point at NumViews or more entries.
      */
     final class SetRenderTargetsFunction {
 
@@ -146,7 +144,7 @@ public interface DeviceContext extends Base {
     }
 
     /**
-     * Slot 44, with the count fixed at 1. The viewport pointer targets 24 bytes at 4-byte
+     * Slot 44. The viewport pointer targets 24 bytes at 4-byte
      * alignment.
      */
     final class SetViewportsFunction {
@@ -202,16 +200,12 @@ public interface DeviceContext extends Base {
     }
     AddressLayout pointerLayoutE = initPointerLayoutE();
 
-    /**
-     * Each method discards some or all of its int arguments in favour of fixed values, as noted on
-     * the matching function classes.
-     */
     final class DeviceContextImpl extends Base.BaseImpl implements DeviceContext {
 
         @Override
         public final void setShaderResources(int StartSlot, int NumViews, MemorySegment ppShaderResourceViews) {
             try {
-                SetShaderResourcesFunction.handle.invokeExact(entryAt(comObject, 8L), comObject, 0, 1, ppShaderResourceViews);
+                SetShaderResourcesFunction.handle.invokeExact(entryAt(comObject, 8L), comObject, StartSlot, NumViews, ppShaderResourceViews);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -221,7 +215,7 @@ public interface DeviceContext extends Base {
         @Override
         public final void setPixelShader(MemorySegment pPixelShader, MemorySegment ppClassInstances, int NumClassInstances) {
             try {
-                SetPixelShaderFunction.handle.invokeExact(entryAt(comObject, 9L), comObject, pPixelShader, ppClassInstances, 0);
+                SetPixelShaderFunction.handle.invokeExact(entryAt(comObject, 9L), comObject, pPixelShader, ppClassInstances, NumClassInstances);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -230,7 +224,7 @@ public interface DeviceContext extends Base {
         @Override
         public final void setSamplers(int StartSlot, int NumSamplers, MemorySegment ppSamplers) {
             try {
-                SetSamplersFunction.handle.invokeExact(entryAt(comObject, 10L), comObject, 0, 1, ppSamplers);
+                SetSamplersFunction.handle.invokeExact(entryAt(comObject, 10L), comObject, StartSlot, NumSamplers, ppSamplers);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -239,7 +233,7 @@ public interface DeviceContext extends Base {
         @Override
         public final void setVertexShader(MemorySegment pVertexShader, MemorySegment ppClassInstances, int NumClassInstances) {
             try {
-                SetVertexShaderFunction.handle.invokeExact(entryAt(comObject, 11L), comObject, pVertexShader, ppClassInstances, 0);
+                SetVertexShaderFunction.handle.invokeExact(entryAt(comObject, 11L), comObject, pVertexShader, ppClassInstances, NumClassInstances);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -248,7 +242,7 @@ public interface DeviceContext extends Base {
         @Override
         public final void draw(int VertexCount, int StartVertexLocation) {
             try {
-                DrawFunction.handle.invokeExact(entryAt(comObject, 13L), comObject, 3, 0);
+                DrawFunction.handle.invokeExact(entryAt(comObject, 13L), comObject, VertexCount, StartVertexLocation);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -257,7 +251,7 @@ public interface DeviceContext extends Base {
         @Override
         public final void setPrimitiveTopology(int Topology) {
             try {
-                SetPrimitiveTopologyFunction.handle.invokeExact(entryAt(comObject, 24L), comObject, 4);
+                SetPrimitiveTopologyFunction.handle.invokeExact(entryAt(comObject, 24L), comObject, Topology);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -266,7 +260,7 @@ public interface DeviceContext extends Base {
         @Override
         public final void setRenderTargets(int NumViews, MemorySegment ppRenderTargetViews, MemorySegment pDepthStencilView) {
             try {
-                SetRenderTargetsFunction.handle.invokeExact(entryAt(comObject, 33L), comObject, 1, ppRenderTargetViews, pDepthStencilView);
+                SetRenderTargetsFunction.handle.invokeExact(entryAt(comObject, 33L), comObject, NumViews, ppRenderTargetViews, pDepthStencilView);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -284,7 +278,7 @@ public interface DeviceContext extends Base {
         @Override
         public final void setViewports(int NumViewports, MemorySegment pViewports) {
             try {
-                SetViewportsFunction.handle.invokeExact(entryAt(comObject, 44L), comObject, 1, pViewports);
+                SetViewportsFunction.handle.invokeExact(entryAt(comObject, 44L), comObject, NumViewports, pViewports);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }
@@ -293,7 +287,7 @@ public interface DeviceContext extends Base {
         @Override
         public final void flush() {
             try {
-                FlushFunction.handle.invokeExact(entryAt(comObject, 110L), comObject);
+                FlushFunction.handle.invokeExact(entryAt(comObject, 111L), comObject);
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
             }

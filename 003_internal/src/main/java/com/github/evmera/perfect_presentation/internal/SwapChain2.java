@@ -135,7 +135,7 @@ public interface SwapChain2 extends SwapChain1 {
                 return (int) SetMaximumFrameLatencyBinding.handle.invokeExact(
                         (MemorySegment) getFunctionPointer(comObject, 31),
                         comObject,
-                        1 // the maximum latency is always one frame
+                        MaxLatency
                        );
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
