@@ -1,6 +1,6 @@
 package com.github.evmera.perfect_presentation.client;
 
-import com.github.evmera.perfect_presentation.internal.ComVtableNineSlotsB;
+import com.github.evmera.perfect_presentation.internal.ShaderResourceView;
 import com.github.evmera.perfect_presentation.internal.WglDxInterop;
 import com.mojang.blaze3d.opengl.GlTexture;
 import com.mojang.blaze3d.textures.TextureFormat;
@@ -57,7 +57,7 @@ public class SharedGlTexture extends GlTexture {
     @Override
     public void close() {
         WglDxInterop.unregisterObject(interopDevice, interopObject);
-        ComVtableNineSlotsB.wrap(shaderResourceView).release();
+        ShaderResourceView.wrap(shaderResourceView).release();
         super.close();
     }
 

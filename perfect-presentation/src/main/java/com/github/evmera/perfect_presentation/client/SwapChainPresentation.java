@@ -1,11 +1,6 @@
 package com.github.evmera.perfect_presentation.client;
 
-import com.github.evmera.perfect_presentation.internal.BaseExtensionA;
-import com.github.evmera.perfect_presentation.internal.BaseExtensionB;
-import com.github.evmera.perfect_presentation.internal.ComObject;
-import com.github.evmera.perfect_presentation.internal.ComVtableEight;
-import com.github.evmera.perfect_presentation.internal.ComVtableElevenPresent;
-import com.github.evmera.perfect_presentation.internal.ComVtableNine;
+import com.github.evmera.perfect_presentation.internal.Blob;
 import com.github.evmera.perfect_presentation.internal.D3D11Native;
 import com.github.evmera.perfect_presentation.internal.D3DCompiler;
 import com.github.evmera.perfect_presentation.internal.Device;
@@ -15,10 +10,15 @@ import com.github.evmera.perfect_presentation.internal.DxgiFactoryLoader;
 import com.github.evmera.perfect_presentation.internal.DxgiSwapChainDesc;
 import com.github.evmera.perfect_presentation.internal.ErrorMessageFormatter;
 import com.github.evmera.perfect_presentation.internal.RasterizerDesc;
+import com.github.evmera.perfect_presentation.internal.RasterizerState;
+import com.github.evmera.perfect_presentation.internal.RenderTargetView;
 import com.github.evmera.perfect_presentation.internal.SampleDesc;
 import com.github.evmera.perfect_presentation.internal.SamplerDesc;
+import com.github.evmera.perfect_presentation.internal.SamplerState;
+import com.github.evmera.perfect_presentation.internal.Shader;
 import com.github.evmera.perfect_presentation.internal.SwapChain1;
 import com.github.evmera.perfect_presentation.internal.SwapChain2;
+import com.github.evmera.perfect_presentation.internal.Texture2D;
 import com.github.evmera.perfect_presentation.internal.Texture2DDescLayout;
 import com.github.evmera.perfect_presentation.internal.ViewportDesc;
 import com.github.evmera.perfect_presentation.internal.WglDxInterop;
@@ -125,7 +125,7 @@ public final class SwapChainPresentation {
             DxgiSwapChainDesc.setAlphaMode(desc, 0);
             DxgiSwapChainDesc.setFlags(desc, SWAP_CHAIN_FLAGS);
             check(factory.createSwapChain(device.comObject, MemorySegment.ofAddress(hwnd), desc, NULL, NULL, pp));
-            SwapChain1 swapChain1 = SwapChain1.wrap2(pp.get(ADDRESS, 0));
+            SwapChain1 swapChain1 = SwapChain1.wrap(pp.get(ADDRESS, 0));
             check(swapChain1.queryInterface(SwapChain2.iid(), pp));
             swapChain = SwapChain2.wrap(pp.get(ADDRESS, 0));
             check(swapChain.setMaximumFrameLatency(1));
@@ -139,12 +139,12 @@ public final class SwapChainPresentation {
 
     private void createBlitPipeline(Arena arena) {
         MemorySegment pp = arena.allocate(ADDRESS);
-        ComObject vertexCode = compile(BLIT_SHADER, "vs_main", "vs_5_0");
-        check(device.createVertexShader(vertexCode.getHandle(), vertexCode.getValue(), NULL, pp));
+        Blob vertexCode = compile(BLIT_SHADER, "vs_main", "vs_5_0");
+        check(device.createVertexShader(vertexCode.getBufferPointer(), vertexCode.getBufferSize(), NULL, pp));
         vertexCode.release();
         MemorySegment vertexShader = pp.get(ADDRESS, 0);
-        ComObject pixelCode = compile(BLIT_SHADER, "ps_main", "ps_5_0");
-        check(device.createPixelShader(pixelCode.getHandle(), pixelCode.getValue(), NULL, pp));
+        Blob pixelCode = compile(BLIT_SHADER, "ps_main", "ps_5_0");
+        check(device.createPixelShader(pixelCode.getBufferPointer(), pixelCode.getBufferSize(), NULL, pp));
         pixelCode.release();
         MemorySegment pixelShader = pp.get(ADDRESS, 0);
 
@@ -167,16 +167,16 @@ public final class SwapChainPresentation {
         context.setPixelShader(pixelShader, NULL, 0);
         context.setSamplers(0, 1, arena.allocateFrom(ADDRESS, samplerState));
         // the context keeps what is bound to it
-        BaseExtensionA.wrap(vertexShader).release();
-        BaseExtensionA.wrap(pixelShader).release();
-        BaseExtensionB.wrap(rasterizerState).release();
-        ComVtableEight.wrap(samplerState).release();
+        Shader.wrap(vertexShader).release();
+        Shader.wrap(pixelShader).release();
+        RasterizerState.wrap(rasterizerState).release();
+        SamplerState.wrap(samplerState).release();
     }
 
     /**
      * Compiles one entry point of an HLSL source; a source that does not compile throws with the compiler's message.
      */
-    static ComObject compile(String source, String entryPoint, String target) {
+    static Blob compile(String source, String entryPoint, String target) {
         try (Arena arena = Arena.ofConfined()) {
             MemorySegment sourceData = arena.allocateFrom(source);
             MemorySegment ppCode = arena.allocate(ADDRESS);
@@ -185,15 +185,15 @@ public final class SwapChainPresentation {
                     arena.allocateFrom(entryPoint), arena.allocateFrom(target), 0, 0, ppCode, ppErrors);
             MemorySegment errors = ppErrors.get(ADDRESS, 0);
             if (!errors.equals(NULL)) {
-                ComObject errorBlob = ComObject.wrap(errors);
-                String message = errorBlob.getHandle().reinterpret(errorBlob.getValue()).getString(0);
+                Blob errorBlob = Blob.wrap(errors);
+                String message = errorBlob.getBufferPointer().reinterpret(errorBlob.getBufferSize()).getString(0);
                 errorBlob.release();
                 if (hresult < 0) {
                     throw new IllegalStateException("The shader " + entryPoint + " (" + target + ") does not compile: " + message);
                 }
             }
             check(hresult);
-            return ComObject.wrap(ppCode.get(ADDRESS, 0));
+            return Blob.wrap(ppCode.get(ADDRESS, 0));
         }
     }
 
@@ -220,7 +220,7 @@ public final class SwapChainPresentation {
             MemorySegment interopObject = WglDxInterop.registerObject(interopDevice, texture, name, GL_TEXTURE_2D,
                     WGL_ACCESS_WRITE_DISCARD_NV);
             // the view and the registration keep the texture
-            ComVtableElevenPresent.wrap(texture).release();
+            Texture2D.wrap(texture).release();
             SharedGlTexture shared = new SharedGlTexture(usage, label, format, width, height, 1, 1, name,
                     interopDevice, interopObject, shaderResourceView);
             shared.lock();
@@ -240,13 +240,13 @@ public final class SwapChainPresentation {
         try (Arena arena = Arena.ofConfined()) {
             if (renderTargetView == null) {
                 MemorySegment pp = arena.allocate(ADDRESS);
-                check(swapChain.getBuffer(0, ComVtableElevenPresent.guidSegment(), pp));
+                check(swapChain.getBuffer(0, Texture2D.iid(), pp));
                 MemorySegment backBuffer = pp.get(ADDRESS, 0);
                 check(device.createRenderTargetView(backBuffer, NULL, pp));
                 renderTargetView = pp.get(ADDRESS, 0);
                 MemorySegment desc = Texture2DDescLayout.allocateDesc(arena);
-                ComVtableElevenPresent buffer = ComVtableElevenPresent.wrap(backBuffer);
-                buffer.applyDescriptor(desc);
+                Texture2D buffer = Texture2D.wrap(backBuffer);
+                buffer.getDesc(desc);
                 MemorySegment viewport = ViewportDesc.allocate(arena);
                 ViewportDesc.setWidth(viewport, Texture2DDescLayout.getWidth(desc));
                 ViewportDesc.setHeight(viewport, Texture2DDescLayout.getHeight(desc));
@@ -283,7 +283,7 @@ public final class SwapChainPresentation {
             try (Arena arena = Arena.ofConfined()) {
                 context.setRenderTargets(1, arena.allocateFrom(ADDRESS, NULL), NULL);
             }
-            ComVtableNine.wrap(renderTargetView).release();
+            RenderTargetView.wrap(renderTargetView).release();
             renderTargetView = null;
         }
     }

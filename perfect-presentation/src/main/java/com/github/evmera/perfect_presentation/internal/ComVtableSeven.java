@@ -14,7 +14,7 @@ import static java.lang.foreign.ValueLayout.ADDRESS;
 /**
  * COM interface wrapper with a seven-slot vtable.
  */
-public interface ComVtableSeven extends Base {
+public interface ComVtableSeven extends DeviceChild {
 
     StructLayout vtableLayout = structLayout(
             ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(7, ADDRESS)).withName("vtable")
@@ -41,7 +41,7 @@ public interface ComVtableSeven extends Base {
         return new Impl(comObject.reinterpret(8L));
     }
 
-    final class Impl extends Base.BaseImpl implements ComVtableSeven {
+    final class Impl extends DeviceChild.DeviceChildImpl implements ComVtableSeven {
 
         static {
             // Builds and drops the slot handle so a path error surfaces at class load.

@@ -14,7 +14,7 @@ import java.lang.invoke.VarHandle;
  * Device-context wrapper using a vtable declared with 115 entries, so slot indices up to 114 fall
  * within bounds.
  */
-public interface DeviceContext extends Base {
+public interface DeviceContext extends DeviceChild {
 
     void setShaderResources(int StartSlot, int NumViews, MemorySegment ppShaderResourceViews);
 
@@ -200,7 +200,7 @@ public interface DeviceContext extends Base {
     }
     AddressLayout pointerLayoutE = initPointerLayoutE();
 
-    final class DeviceContextImpl extends Base.BaseImpl implements DeviceContext {
+    final class DeviceContextImpl extends DeviceChild.DeviceChildImpl implements DeviceContext {
 
         @Override
         public final void setShaderResources(int StartSlot, int NumViews, MemorySegment ppShaderResourceViews) {

@@ -19,7 +19,10 @@ import static java.lang.foreign.ValueLayout.JAVA_BYTE;
 import static java.lang.foreign.ValueLayout.JAVA_INT;
 import static java.lang.foreign.ValueLayout.JAVA_LONG;
 
-public interface DxgiFactory extends ComVtableFourteen {
+/**
+ * IDXGIFactory2; createSwapChain calls CreateSwapChainForHwnd.
+ */
+public interface DxgiFactory extends DxgiFactory1 {
 
 	static DxgiFactory wrap(MemorySegment comObject) {
 		// Only the first 8 bytes are made accessible, which is enough for the handle to read the

@@ -13,7 +13,7 @@ import java.lang.invoke.VarHandle;
 /**
  * Bindings for the IDXGISwapChain COM interface.
  */
-public interface SwapChain extends ComVtableEightFromA {
+public interface SwapChain extends DxgiDeviceSubObject {
 
     // Vtable layout information
 
@@ -133,7 +133,7 @@ public interface SwapChain extends ComVtableEightFromA {
     }
 
     // Wrapper class
-    class Wrapper extends ComVtableEightFromA.Impl implements SwapChain{
+    class Wrapper extends DxgiDeviceSubObject.Impl implements SwapChain{
 
         /**
          * The dereferenced vtable is sized by the 18-entry target layout, so indices 0 to 17 are

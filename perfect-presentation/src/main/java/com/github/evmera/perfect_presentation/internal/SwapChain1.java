@@ -82,7 +82,7 @@ public interface SwapChain1 extends SwapChain {
      * SwapChain handle. reinterpret is a restricted method, so native access must be enabled for
      * this code.
      */
-    static SwapChain1 wrap2(MemorySegment comObject) {
+    static SwapChain1 wrap(MemorySegment comObject) {
         /* size the segment to the 8-byte vtable pointer
         so the vtable can be read through the layout var handle
          */

@@ -186,7 +186,7 @@ class SwapChainPresentationTest {
             DxgiSwapChainDesc.setFlags(desc, 0x40); // FRAME_LATENCY_WAITABLE_OBJECT
             MemorySegment hwnd = MemorySegment.ofAddress(GLFWNativeWin32.glfwGetWin32Window(1L));
             assertEquals(0, DxgiFactory.wrap(pp.get(ADDRESS, 0)).createSwapChain(device, hwnd, desc, NULL, NULL, pp));
-            assertEquals(0, SwapChain1.wrap2(pp.get(ADDRESS, 0)).queryInterface(SwapChain2.iid(), pp));
+            assertEquals(0, SwapChain1.wrap(pp.get(ADDRESS, 0)).queryInterface(SwapChain2.iid(), pp));
             assertEquals(0, SwapChain2.wrap(pp.get(ADDRESS, 0)).setMaximumFrameLatency(3));
 
             MemorySegment texture = Texture2DDescLayout.allocateDesc(arena);

@@ -6,9 +6,9 @@ import java.lang.foreign.StructLayout;
 import java.lang.foreign.ValueLayout;
 
 /**
- * COM interface whose vtable holds seven function pointers.
+ * IDXGIObject: COM interface whose vtable holds seven function pointers.
  */
-public interface ComBaseVtable extends ComInterface {
+public interface DxgiObject extends ComInterface {
 
     /**
      * Seven vtable slots, so a handle over this layout accepts indices 0 to 6 only.
@@ -51,7 +51,7 @@ public interface ComBaseVtable extends ComInterface {
     }
 
 
-    class ComBaseVtableImpl extends ComInterface.ComObjectHandle implements ComBaseVtable {
+    class DxgiObjectImpl extends ComInterface.ComObjectHandle implements DxgiObject {
 
         static {
             // The handle is discarded. Resolving the path at class initialization throws if the
@@ -59,7 +59,7 @@ public interface ComBaseVtable extends ComInterface {
             vtableLayout7.varHandle(MemoryLayout.PathElement.groupElement("vtable"), MemoryLayout.PathElement.dereferenceElement(), MemoryLayout.PathElement.sequenceElement());
         }
 
-        protected ComBaseVtableImpl(MemorySegment comObject) {
+        protected DxgiObjectImpl(MemorySegment comObject) {
             super(comObject);
         }
 

@@ -18,9 +18,10 @@ import static java.lang.foreign.MemoryLayout.structLayout;
 import static java.lang.foreign.ValueLayout.ADDRESS;
 
 /**
- * Eleven-slot interface whose extra slot, index 10, is called by applyDescriptor.
+ * ID3D11Texture2D: eleven-slot interface whose extra slot, index 10 (GetDesc), is called by
+ * getDesc.
  */
-public interface ComVtableElevenPresent extends ComVtableTen {
+public interface Texture2D extends Resource {
 
     StructLayout vtableLayout4 = structLayout(
             ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(11, ADDRESS)).withName("vtable")
@@ -47,17 +48,17 @@ public interface ComVtableElevenPresent extends ComVtableTen {
     /**
      * The 16-byte identifier is allocated once, lazily, by GuidHolder's initialisation.
      */
-    static MemorySegment guidSegment() {
+    static MemorySegment iid() {
         return GuidHolder.guid;
     }
 
-    static ComVtableElevenPresent wrap(MemorySegment comObject) {
+    static Texture2D wrap(MemorySegment comObject) {
         // Resized to one 8-byte pointer so the vtable pointer at offset 0 can be read.
         return new Impl(comObject.reinterpret(8L));
     }
 
 
-    final class Impl extends ComVtableTen.Impl implements ComVtableElevenPresent {
+    final class Impl extends Resource.Impl implements Texture2D {
 
         /**
          * Reads slot i of the vtable reached through the pointer at offset 0; coordinates are the
@@ -74,7 +75,7 @@ public interface ComVtableElevenPresent extends ComVtableTen {
          * including native linking errors, is rethrown unchecked.
          */
         @Override
-        public final void applyDescriptor(MemorySegment pDesc) {
+        public final void getDesc(MemorySegment pDesc) {
             try {
                 // vtable slot 10
                 DowncallHolder.handle.invokeExact(
@@ -89,7 +90,7 @@ public interface ComVtableElevenPresent extends ComVtableTen {
 
     }
 
-    void applyDescriptor(MemorySegment pDesc);
+    void getDesc(MemorySegment pDesc);
 
     /**
      * Holder class so the downcall handle is linked only on first call.

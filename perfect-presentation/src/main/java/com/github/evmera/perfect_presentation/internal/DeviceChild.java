@@ -6,9 +6,9 @@ import java.lang.foreign.StructLayout;
 import java.lang.foreign.ValueLayout;
 
 /**
- * Common parent for the COM wrappers, with a 7-entry vtable layout.
+ * ID3D11DeviceChild: common parent of the D3D11 wrappers, with a 7-entry vtable layout.
  */
-public interface Base extends ComInterface {
+public interface DeviceChild extends ComInterface {
 
     StructLayout baseLayout = MemoryLayout.structLayout(ValueLayout.ADDRESS
             .withTargetLayout(MemoryLayout.sequenceLayout(7, ValueLayout.ADDRESS))
@@ -30,7 +30,7 @@ public interface Base extends ComInterface {
         return true;
     }
 
-    class BaseImpl extends ComObjectHandle implements Base {
+    class DeviceChildImpl extends ComObjectHandle implements DeviceChild {
 
         static {
             baseLayout
@@ -39,7 +39,7 @@ public interface Base extends ComInterface {
                             MemoryLayout.PathElement.sequenceElement());
         }
 
-        protected BaseImpl(MemorySegment comObject) {
+        protected DeviceChildImpl(MemorySegment comObject) {
             super(comObject);
         }
 

@@ -12,16 +12,17 @@ import static java.lang.foreign.MemoryLayout.structLayout;
 import static java.lang.foreign.ValueLayout.ADDRESS;
 
 /**
- * Eight-slot wrapper based on ComBaseVtable; Impl is non-final for subclassing.
+ * ID3D11View, an eight-slot base interface; RenderTargetView and ShaderResourceView derive from it,
+ * so Impl is non-final.
  */
-public interface ComVtableEightFromA extends ComBaseVtable {
+public interface View extends DeviceChild {
 
     StructLayout vtableLayout = structLayout(
             ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(8, ADDRESS)).withName("vtable")
     );
 
     /**
-     * Evaluates and discards layouts; only the true result is stored.
+     * Layouts are built only to be discarded; the method always returns true.
      */
     private static boolean initialize() {
         ADDRESS.withTargetLayout(vtableLayout);
@@ -32,16 +33,15 @@ public interface ComVtableEightFromA extends ComBaseVtable {
     }
 
     /**
-     * Forces initialize() during interface initialisation.
+     * Runs initialize() at interface initialisation.
      */
     boolean initialized = initialize();
 
-    class Impl extends ComBaseVtableImpl implements ComVtableEightFromA {
+    class Impl extends DeviceChild.DeviceChildImpl implements View {
 
         static {
-            // Building the handle at class load makes a bad layout path fail early; it is not
-            // stored.
-            ComVtableEightFromA.vtableLayout.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
+            // Validates the vtable path at class load; the handle itself is not kept.
+            View.vtableLayout.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
         }
 
         protected Impl(MemorySegment comObject) {

@@ -12,43 +12,43 @@ import static java.lang.foreign.MemoryLayout.structLayout;
 import static java.lang.foreign.ValueLayout.ADDRESS;
 
 /**
- * COM interface wrapper whose vtable is viewed as eight pointer slots.
+ * ID3D11ShaderResourceView: COM interface wrapper with a nine-slot vtable, distinct from
+ * RenderTargetView by its separate layout field.
  */
-public interface ComVtableEight extends Base {
+public interface ShaderResourceView extends View {
 
-    StructLayout vtableLayout = structLayout(
-            ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(8, ADDRESS)).withName("vtable")
+    StructLayout vtableLayout3 = structLayout(
+            ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(9, ADDRESS)).withName("vtable")
     );
 
     /**
-     * Each layout here is created and dropped; only the evaluation matters and the result is
-     * always true.
+     * Layouts built here are discarded; the method exists for evaluation only and always returns
+     * true.
      */
     private static boolean initialize() {
-        ADDRESS.withTargetLayout(vtableLayout);
+        ADDRESS.withTargetLayout(vtableLayout3);
         ADDRESS.withTargetLayout(ADDRESS);
         ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(Long.MAX_VALUE, ValueLayout.JAVA_BYTE));
         ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(16, ValueLayout.JAVA_BYTE).withByteAlignment(4));
-        ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(52, ValueLayout.JAVA_BYTE).withByteAlignment(4));
+        ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(24, ValueLayout.JAVA_BYTE).withByteAlignment(4));
         return true;
     }
 
     /**
-     * Runs initialize() during interface initialisation.
+     * Triggers initialize() when the interface initialises.
      */
     boolean initialized = initialize();
 
-    static ComVtableEight wrap(MemorySegment comObject) {
-        // Reinterpreted to 8 bytes, one pointer, covering only the vtable pointer at offset 0.
+    static ShaderResourceView wrap(MemorySegment comObject) {
+        // Only the first 8 bytes, the vtable pointer, are made accessible.
         return new Impl(comObject.reinterpret(8L));
     }
 
-    final class Impl extends Base.BaseImpl implements ComVtableEight {
+    final class Impl extends View.Impl implements ShaderResourceView {
 
         static {
-            // Validates the vtable path at class load by building a handle that is then thrown
-            // away.
-            ComVtableEight.vtableLayout.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
+            // Handle built and dropped so a bad layout path fails at class load.
+            vtableLayout3.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
         }
 
         protected Impl(MemorySegment comObject) {

@@ -12,10 +12,10 @@ import static java.lang.foreign.MemoryLayout.structLayout;
 import static java.lang.foreign.ValueLayout.ADDRESS;
 
 /**
- * COM interface wrapper whose vtable is viewed as nine pointer slots; instances share the base
- * interface's lifetime handling.
+ * ID3D11RenderTargetView: COM interface wrapper whose vtable is viewed as nine pointer slots;
+ * instances share the base interface's lifetime handling.
  */
-public interface ComVtableNine extends ComBaseInterface {
+public interface RenderTargetView extends View {
 
     StructLayout vtableLayout2 = structLayout(
             ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(9, ADDRESS)).withName("vtable")
@@ -40,13 +40,13 @@ public interface ComVtableNine extends ComBaseInterface {
      */
     boolean initialized = initialize();
 
-    static ComVtableNine wrap(MemorySegment comObject) {
+    static RenderTargetView wrap(MemorySegment comObject) {
         // The object is resized to 8 bytes, exactly one pointer: the vtable pointer the layout
         // reads at offset 0.
         return new Impl(comObject.reinterpret(8L));
     }
 
-    final class Impl extends ComBaseInterface.Impl implements ComVtableNine {
+    final class Impl extends View.Impl implements RenderTargetView {
 
         static {
             // The handle is built and dropped, so a bad path fails when Impl is loaded rather than

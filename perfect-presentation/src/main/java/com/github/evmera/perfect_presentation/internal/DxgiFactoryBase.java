@@ -12,36 +12,36 @@ import static java.lang.foreign.MemoryLayout.structLayout;
 import static java.lang.foreign.ValueLayout.ADDRESS;
 
 /**
- * Eight-slot base interface; ComVtableNine and ComVtableNineSlotsB derive from it, so Impl is
- * non-final.
+ * IDXGIFactory: twelve-slot wrapper; DxgiFactory1 extends it, so Impl stays open.
  */
-public interface ComBaseInterface extends Base {
+public interface DxgiFactoryBase extends DxgiObject {
 
     StructLayout vtableLayout = structLayout(
-            ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(8, ADDRESS)).withName("vtable")
+            ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(12, ADDRESS)).withName("vtable")
     );
 
     /**
-     * Layouts are built only to be discarded; the method always returns true.
+     * Layouts, including a 72-byte 8-aligned one, are created and discarded; always returns true.
      */
     private static boolean initialize() {
         ADDRESS.withTargetLayout(vtableLayout);
         ADDRESS.withTargetLayout(ADDRESS);
         ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(Long.MAX_VALUE, ValueLayout.JAVA_BYTE));
         ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(16, ValueLayout.JAVA_BYTE).withByteAlignment(4));
+        ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(72, ValueLayout.JAVA_BYTE).withByteAlignment(8));
         return true;
     }
 
     /**
-     * Runs initialize() at interface initialisation.
+     * Runs initialize() when the interface initialises.
      */
     boolean initialized = initialize();
 
-    class Impl extends Base.BaseImpl implements ComBaseInterface {
+    class Impl extends DxgiObjectImpl implements DxgiFactoryBase {
 
         static {
-            // Validates the vtable path at class load; the handle itself is not kept.
-            ComBaseInterface.vtableLayout.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
+            // Handle built only to validate the path at class load.
+            DxgiFactoryBase.vtableLayout.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
         }
 
         protected Impl(MemorySegment comObject) {

@@ -6,9 +6,10 @@ import java.lang.foreign.StructLayout;
 import java.lang.foreign.ValueLayout;
 
 /**
- * Extends Base with an 8-entry vtable layout and declares no methods of its own.
+ * ID3D11RasterizerState. Extends DeviceChild with an 8-entry vtable layout and declares no methods
+ * of its own.
  */
-public interface BaseExtensionB extends Base {
+public interface RasterizerState extends DeviceChild {
 
     StructLayout vtableLayout = MemoryLayout.structLayout(ValueLayout.ADDRESS
             .withTargetLayout(MemoryLayout.sequenceLayout(8, ValueLayout.ADDRESS))
@@ -36,20 +37,20 @@ public interface BaseExtensionB extends Base {
     /**
      * Narrows the segment to 8 bytes, the size of the vtable pointer field.
      */
-    static BaseExtensionB wrap(MemorySegment comObject) {
-        return new BaseExtensionBImpl(comObject.reinterpret(8L));
+    static RasterizerState wrap(MemorySegment comObject) {
+        return new RasterizerStateImpl(comObject.reinterpret(8L));
     }
 
-    final class BaseExtensionBImpl extends Base.BaseImpl implements BaseExtensionB {
+    final class RasterizerStateImpl extends DeviceChild.DeviceChildImpl implements RasterizerState {
 
         static {
-            BaseExtensionB.vtableLayout
+            RasterizerState.vtableLayout
                     .varHandle(MemoryLayout.PathElement.groupElement("vtable"),
                             MemoryLayout.PathElement.dereferenceElement(),
                             MemoryLayout.PathElement.sequenceElement());
         }
 
-        protected BaseExtensionBImpl(MemorySegment comObject) {
+        protected RasterizerStateImpl(MemorySegment comObject) {
             super(comObject);
         }
 

@@ -12,36 +12,43 @@ import static java.lang.foreign.MemoryLayout.structLayout;
 import static java.lang.foreign.ValueLayout.ADDRESS;
 
 /**
- * Twelve-slot wrapper; ComVtableFourteen extends it, so Impl stays open.
+ * ID3D11SamplerState: COM interface wrapper whose vtable is viewed as eight pointer slots.
  */
-public interface ComVtableTwelve extends ComBaseVtable {
+public interface SamplerState extends DeviceChild {
 
     StructLayout vtableLayout = structLayout(
-            ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(12, ADDRESS)).withName("vtable")
+            ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(8, ADDRESS)).withName("vtable")
     );
 
     /**
-     * Layouts, including a 72-byte 8-aligned one, are created and discarded; always returns true.
+     * Each layout here is created and dropped; only the evaluation matters and the result is
+     * always true.
      */
     private static boolean initialize() {
         ADDRESS.withTargetLayout(vtableLayout);
         ADDRESS.withTargetLayout(ADDRESS);
         ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(Long.MAX_VALUE, ValueLayout.JAVA_BYTE));
         ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(16, ValueLayout.JAVA_BYTE).withByteAlignment(4));
-        ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(72, ValueLayout.JAVA_BYTE).withByteAlignment(8));
+        ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(52, ValueLayout.JAVA_BYTE).withByteAlignment(4));
         return true;
     }
 
     /**
-     * Runs initialize() when the interface initialises.
+     * Runs initialize() during interface initialisation.
      */
     boolean initialized = initialize();
 
-    class Impl extends ComBaseVtableImpl implements ComVtableTwelve {
+    static SamplerState wrap(MemorySegment comObject) {
+        // Reinterpreted to 8 bytes, one pointer, covering only the vtable pointer at offset 0.
+        return new Impl(comObject.reinterpret(8L));
+    }
+
+    final class Impl extends DeviceChild.DeviceChildImpl implements SamplerState {
 
         static {
-            // Handle built only to validate the path at class load.
-            ComVtableTwelve.vtableLayout.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
+            // Validates the vtable path at class load by building a handle that is then thrown
+            // away.
+            SamplerState.vtableLayout.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
         }
 
         protected Impl(MemorySegment comObject) {

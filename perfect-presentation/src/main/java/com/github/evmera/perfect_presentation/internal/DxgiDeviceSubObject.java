@@ -12,17 +12,16 @@ import static java.lang.foreign.MemoryLayout.structLayout;
 import static java.lang.foreign.ValueLayout.ADDRESS;
 
 /**
- * COM interface wrapper with a ten-slot vtable; ComVtableElevenPresent extends it, so Impl stays
- * non-final.
+ * IDXGIDeviceSubObject: eight-slot wrapper based on DxgiObject; Impl is non-final for subclassing.
  */
-public interface ComVtableTen extends Base {
+public interface DxgiDeviceSubObject extends DxgiObject {
 
     StructLayout vtableLayout = structLayout(
-            ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(10, ADDRESS)).withName("vtable")
+            ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(8, ADDRESS)).withName("vtable")
     );
 
     /**
-     * Results are discarded; this only evaluates the layout factories and always returns true.
+     * Evaluates and discards layouts; only the true result is stored.
      */
     private static boolean initialize() {
         ADDRESS.withTargetLayout(vtableLayout);
@@ -33,15 +32,16 @@ public interface ComVtableTen extends Base {
     }
 
     /**
-     * Forces initialize() to run when the interface is initialised.
+     * Forces initialize() during interface initialisation.
      */
     boolean initialized = initialize();
 
-    class Impl extends Base.BaseImpl implements ComVtableTen {
+    class Impl extends DxgiObjectImpl implements DxgiDeviceSubObject {
 
         static {
-            // Builds and discards a slot handle so a wrong path fails at class load.
-            ComVtableTen.vtableLayout.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
+            // Building the handle at class load makes a bad layout path fail early; it is not
+            // stored.
+            DxgiDeviceSubObject.vtableLayout.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
         }
 
         protected Impl(MemorySegment comObject) {

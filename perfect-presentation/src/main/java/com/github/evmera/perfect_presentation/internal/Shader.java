@@ -6,9 +6,10 @@ import java.lang.foreign.StructLayout;
 import java.lang.foreign.ValueLayout;
 
 /**
- * Extends Base with its own 7-entry vtable layout; no methods are declared.
+ * ID3D11VertexShader or ID3D11PixelShader. Extends DeviceChild with its own 7-entry vtable layout;
+ * no methods are declared.
  */
-public interface BaseExtensionA extends Base {
+public interface Shader extends DeviceChild {
 
     StructLayout vtableLayout = MemoryLayout.structLayout(ValueLayout.ADDRESS
             .withTargetLayout(MemoryLayout.sequenceLayout(7, ValueLayout.ADDRESS))
@@ -33,20 +34,20 @@ public interface BaseExtensionA extends Base {
     /**
      * Limits the segment to the 8-byte vtable pointer before wrapping it.
      */
-    static BaseExtensionA wrap(MemorySegment comObject) {
-        return new BaseExtensionAImpl(comObject.reinterpret(8L));
+    static Shader wrap(MemorySegment comObject) {
+        return new ShaderImpl(comObject.reinterpret(8L));
     }
 
-    final class BaseExtensionAImpl extends Base.BaseImpl implements BaseExtensionA {
+    final class ShaderImpl extends DeviceChild.DeviceChildImpl implements Shader {
 
         static {
-            BaseExtensionA.vtableLayout
+            Shader.vtableLayout
                     .varHandle(MemoryLayout.PathElement.groupElement("vtable"),
                             MemoryLayout.PathElement.dereferenceElement(),
                             MemoryLayout.PathElement.sequenceElement());
         }
 
-        protected BaseExtensionAImpl(MemorySegment comObject) {
+        protected ShaderImpl(MemorySegment comObject) {
             super(comObject);
         }
 

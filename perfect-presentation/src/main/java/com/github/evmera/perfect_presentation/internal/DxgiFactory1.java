@@ -12,10 +12,10 @@ import static java.lang.foreign.MemoryLayout.structLayout;
 import static java.lang.foreign.ValueLayout.ADDRESS;
 
 /**
- * Fourteen-slot extension of ComVtableTwelve; it keeps its own layout field, vtableLayout5, beside
- * the inherited one.
+ * IDXGIFactory1: fourteen-slot extension of DxgiFactoryBase; it keeps its own layout field,
+ * vtableLayout5, beside the inherited one.
  */
-public interface ComVtableFourteen extends ComVtableTwelve {
+public interface DxgiFactory1 extends DxgiFactoryBase {
 
     StructLayout vtableLayout5 = structLayout(
             ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(14, ADDRESS)).withName("vtable")
@@ -38,7 +38,7 @@ public interface ComVtableFourteen extends ComVtableTwelve {
      */
     boolean initialized = initialize();
 
-    class Impl extends ComVtableTwelve.Impl implements ComVtableFourteen {
+    class Impl extends DxgiFactoryBase.Impl implements DxgiFactory1 {
 
         static {
             // Constructs and discards a handle over the fourteen-slot layout so errors show at

@@ -13,7 +13,10 @@ import static java.lang.foreign.ValueLayout.ADDRESS;
 import static java.lang.foreign.ValueLayout.JAVA_BYTE;
 import static java.lang.foreign.ValueLayout.JAVA_LONG;
 
-public interface ComObject extends ComInterface {
+/**
+ * ID3DBlob: getBufferPointer and getBufferSize call GetBufferPointer and GetBufferSize.
+ */
+public interface Blob extends ComInterface {
 
     // Builds layouts eagerly; the results are discarded
     private static boolean initLayouts(){
@@ -24,13 +27,13 @@ public interface ComObject extends ComInterface {
         return true;
     }
 
-    MemorySegment getHandle();
+    MemorySegment getBufferPointer();
 
-    long getValue();
+    long getBufferSize();
 
     /**
      * The object begins with one pointer to a table of five function pointers. Slots 0 to 2 are
-     * the IUnknown entries; slots 3 and 4 are called by getHandle and getValue.
+     * the IUnknown entries; slots 3 and 4 are called by getBufferPointer and getBufferSize.
      */
     StructLayout vtableLayout = MemoryLayout.structLayout(
             ADDRESS
@@ -46,18 +49,18 @@ public interface ComObject extends ComInterface {
      */
     boolean layoutsInitialized = initLayouts();
 
-    static ComObjectImpl wrap(MemorySegment comObject) {
+    static BlobImpl wrap(MemorySegment comObject) {
         // reinterpret(8) gives the raw pointer just enough size to read the vtable pointer at
         // offset 0. Nothing past that pointer is read through this segment.
-        return new ComObjectImpl(comObject.reinterpret(8));
+        return new BlobImpl(comObject.reinterpret(8));
     }
 
-    final class ComObjectImpl extends ComInterface.ComObjectHandle implements ComObject {
+    final class BlobImpl extends ComInterface.ComObjectHandle implements Blob {
         /**
          * Coordinates are (object segment, base offset 0L, slot index). The dereference step
          * follows the vtable pointer into the five-entry table, so the index must be 0 to 4.
          */
-        private static final VarHandle vtableHandle = ComObject.vtableLayout.varHandle(
+        private static final VarHandle vtableHandle = Blob.vtableLayout.varHandle(
                 MemoryLayout.PathElement.groupElement("vtable"),
                 MemoryLayout.PathElement.dereferenceElement(),
                 MemoryLayout.PathElement.sequenceElement()
@@ -67,12 +70,12 @@ public interface ComObject extends ComInterface {
             return (MemorySegment) vtableHandle.get(comObject, 0L, index);
         }
 
-        protected ComObjectImpl(MemorySegment comObject) {
+        protected BlobImpl(MemorySegment comObject) {
             super(comObject);
         }
 
         @Override
-        public final MemorySegment getHandle() {
+        public final MemorySegment getBufferPointer() {
             try {
                 // vtable slot 3, after the three IUnknown entries
                 return (MemorySegment) AddressReturnLink.handle.invokeExact(
@@ -85,7 +88,7 @@ public interface ComObject extends ComInterface {
         }
 
         @Override
-        public final long getValue() {
+        public final long getBufferSize() {
             try {
                 return (long) LongReturnLink.handle.invokeExact(
                         getVtableEntry(comObject, 4),
