@@ -28,7 +28,7 @@ public final class D3DCompiler {
      * be read without reinterpret. Their size is nominal, so reads must stay within the real data.
      */
     private static final AddressLayout bytesLayout = ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(Long.MAX_VALUE, JAVA_BYTE));
-    private static final AddressLayout guidLayout = ADDRESS.withTargetLayout(MemoryLayout
+    private static final AddressLayout shaderMacroLayout = ADDRESS.withTargetLayout(MemoryLayout
             .sequenceLayout(16, JAVA_BYTE)
             .withByteAlignment(8));
 
@@ -42,7 +42,7 @@ public final class D3DCompiler {
                 ADDRESS,
                 JAVA_LONG,
                 bytesLayout,
-                guidLayout,
+                shaderMacroLayout,
                 pointerLayout,
                 bytesLayout,
                 bytesLayout,

@@ -106,12 +106,12 @@ public interface Device extends ComInterface {
     final class CreateRasterizerStateFunction {
 
         /**
-         * The description pointer uses the layout returned by initLargePointerLayout, which is 40
+         * The description pointer uses the layout returned by initBytes40PointerLayout, which is 40
          * bytes at 4-byte alignment.
          */
         private static final FunctionDescriptor descriptor = FunctionDescriptor.of(ValueLayout.JAVA_INT,
                 vtablePointerLayout,
-                largePointerLayout, pointerLayout);
+                bytes40PointerLayout, pointerLayout);
 
         private static final MethodHandle handle = Linker.nativeLinker()
                 .downcallHandle(descriptor);
@@ -175,7 +175,7 @@ public interface Device extends ComInterface {
      * Only the last layout is kept: 40 bytes at 4-byte alignment. The preceding expressions are
      * evaluated and dropped.
      */
-    private static AddressLayout initLargePointerLayout() {
+    private static AddressLayout initBytes40PointerLayout() {
         ValueLayout.ADDRESS
                 .withTargetLayout(MemoryLayout.sequenceLayout(24, ValueLayout.JAVA_BYTE).withByteAlignment(8));
         ValueLayout.ADDRESS
@@ -187,7 +187,7 @@ public interface Device extends ComInterface {
         return ValueLayout.ADDRESS
                 .withTargetLayout(MemoryLayout.sequenceLayout(40, ValueLayout.JAVA_BYTE).withByteAlignment(4));
     }
-    AddressLayout largePointerLayout = initLargePointerLayout();
+    AddressLayout bytes40PointerLayout = initBytes40PointerLayout();
     AddressLayout bytes44PointerLayout = ValueLayout.ADDRESS
             .withTargetLayout(MemoryLayout.sequenceLayout(44, ValueLayout.JAVA_BYTE).withByteAlignment(4));
     AddressLayout bytes52PointerLayout = ValueLayout.ADDRESS

@@ -10,7 +10,7 @@ import java.lang.foreign.ValueLayout;
  */
 public interface DeviceChild extends ComInterface {
 
-    StructLayout baseLayout = MemoryLayout.structLayout(ValueLayout.ADDRESS
+    StructLayout vtableLayout = MemoryLayout.structLayout(ValueLayout.ADDRESS
             .withTargetLayout(MemoryLayout.sequenceLayout(7, ValueLayout.ADDRESS))
             .withName("vtable")
     );
@@ -20,7 +20,7 @@ public interface DeviceChild extends ComInterface {
      * Builds a few address layouts without keeping them, then always returns true.
      */
     private static boolean checkLayouts() {
-        ValueLayout.ADDRESS.withTargetLayout(baseLayout);
+        ValueLayout.ADDRESS.withTargetLayout(vtableLayout);
         var pointerLayout = ValueLayout.ADDRESS;
         pointerLayout.withTargetLayout(pointerLayout);
         ValueLayout.ADDRESS
@@ -33,7 +33,7 @@ public interface DeviceChild extends ComInterface {
     class DeviceChildImpl extends ComObjectHandle implements DeviceChild {
 
         static {
-            baseLayout
+            DeviceChild.vtableLayout
                     .varHandle(MemoryLayout.PathElement.groupElement("vtable"),
                             MemoryLayout.PathElement.dereferenceElement(),
                             MemoryLayout.PathElement.sequenceElement());

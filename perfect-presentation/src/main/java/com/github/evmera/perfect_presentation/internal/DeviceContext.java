@@ -45,7 +45,7 @@ public interface DeviceContext extends DeviceChild {
 
         private static final FunctionDescriptor descriptor = FunctionDescriptor.ofVoid(
                 contextPointerLayout, ValueLayout.JAVA_INT,
-                ValueLayout.JAVA_INT, pointerLayoutD);
+                ValueLayout.JAVA_INT, pointerLayout);
 
         private static final MethodHandle handle = Linker.nativeLinker()
                 .downcallHandle(descriptor);
@@ -58,8 +58,8 @@ public interface DeviceContext extends DeviceChild {
     final class SetPixelShaderFunction {
 
         private static final FunctionDescriptor descriptor = FunctionDescriptor.ofVoid(
-                contextPointerLayout, pointerLayoutD,
-                pointerLayoutD, ValueLayout.JAVA_INT);
+                contextPointerLayout, pointerLayout,
+                pointerLayout, ValueLayout.JAVA_INT);
 
         private static final MethodHandle handle = Linker.nativeLinker()
                 .downcallHandle(descriptor);
@@ -70,7 +70,7 @@ public interface DeviceContext extends DeviceChild {
 
         private static final FunctionDescriptor descriptor = FunctionDescriptor.ofVoid(
                 contextPointerLayout, ValueLayout.JAVA_INT,
-                ValueLayout.JAVA_INT, pointerLayoutD);
+                ValueLayout.JAVA_INT, pointerLayout);
 
         private static final MethodHandle handle = Linker.nativeLinker()
                 .downcallHandle(descriptor);
@@ -80,8 +80,8 @@ public interface DeviceContext extends DeviceChild {
     final class SetVertexShaderFunction {
 
         private static final FunctionDescriptor descriptor = FunctionDescriptor.ofVoid(
-                contextPointerLayout, pointerLayoutD,
-                pointerLayoutD, ValueLayout.JAVA_INT);
+                contextPointerLayout, pointerLayout,
+                pointerLayout, ValueLayout.JAVA_INT);
 
         private static final MethodHandle handle = Linker.nativeLinker()
                 .downcallHandle(descriptor);
@@ -125,7 +125,7 @@ public interface DeviceContext extends DeviceChild {
 
         private static final FunctionDescriptor descriptor = FunctionDescriptor.ofVoid(
                 contextPointerLayout,
-                ValueLayout.JAVA_INT, pointerLayoutD, pointerLayoutD);
+                ValueLayout.JAVA_INT, pointerLayout, pointerLayout);
 
         private static final MethodHandle handle = Linker.nativeLinker()
                 .downcallHandle(descriptor);
@@ -136,7 +136,7 @@ public interface DeviceContext extends DeviceChild {
 
         private static final FunctionDescriptor descriptor = FunctionDescriptor.ofVoid(
                 contextPointerLayout,
-                pointerLayoutD);
+                pointerLayout);
 
         private static final MethodHandle handle = Linker.nativeLinker()
                 .downcallHandle(descriptor);
@@ -151,7 +151,7 @@ public interface DeviceContext extends DeviceChild {
 
         private static final FunctionDescriptor descriptor = FunctionDescriptor.ofVoid(
                 contextPointerLayout,
-                ValueLayout.JAVA_INT, pointerLayoutE);
+                ValueLayout.JAVA_INT, viewportPointerLayout);
 
         private static final MethodHandle handle = Linker.nativeLinker()
                 .downcallHandle(descriptor);
@@ -179,16 +179,16 @@ public interface DeviceContext extends DeviceChild {
      * An address targeting one address, used for every pointer parameter except the viewport
      * array.
      */
-    private static AddressLayout initPointerLayoutD() {
+    private static AddressLayout initPointerLayout() {
         AddressLayout layout = ValueLayout.ADDRESS;
         return layout.withTargetLayout(layout);
     }
-    AddressLayout pointerLayoutD = initPointerLayoutD();
+    AddressLayout pointerLayout = initPointerLayout();
     /**
      * Only the returned 24-byte, 4-byte-aligned layout is used. The earlier expressions are
      * evaluated and thrown away.
      */
-    private static AddressLayout initPointerLayoutE() {
+    private static AddressLayout initViewportPointerLayout() {
         ValueLayout.ADDRESS
                 .withTargetLayout(MemoryLayout.sequenceLayout(Long.MAX_VALUE, ValueLayout.JAVA_BYTE));
         ValueLayout.ADDRESS
@@ -198,7 +198,7 @@ public interface DeviceContext extends DeviceChild {
         return ValueLayout.ADDRESS
                 .withTargetLayout(MemoryLayout.sequenceLayout(24, ValueLayout.JAVA_BYTE).withByteAlignment(4));
     }
-    AddressLayout pointerLayoutE = initPointerLayoutE();
+    AddressLayout viewportPointerLayout = initViewportPointerLayout();
 
     final class DeviceContextImpl extends DeviceChild.DeviceChildImpl implements DeviceContext {
 

@@ -45,22 +45,22 @@ public interface DxgiFactory extends DxgiFactory1 {
 	/**
 	 * The vtable is modelled as 25 pointers, so valid slot indices are 0 to 24.
 	 */
-	StructLayout vtableLayout6 = MemoryLayout.structLayout(
+	StructLayout vtableLayout = MemoryLayout.structLayout(
 			ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(25, ADDRESS)).withName("vtable")
 	);
 
-	AddressLayout vtablePointer = ADDRESS.withTargetLayout(vtableLayout6);
+	AddressLayout vtablePointer = ADDRESS.withTargetLayout(vtableLayout);
 
-	AddressLayout selfPointer = createSelfPointer();
+	AddressLayout pointerToPointer = pointerToPointerLayout();
 
-	AddressLayout arrayPointer = createArrayPointer();
+	AddressLayout fullscreenDescPointer = createFullscreenDescPointer();
 
-	private static AddressLayout createSelfPointer() {
+	private static AddressLayout pointerToPointerLayout() {
 		var adr = ADDRESS.withTargetLayout(ADDRESS);
 		return adr;
 	}
 
-	private static AddressLayout createArrayPointer() {
+	private static AddressLayout createFullscreenDescPointer() {
 		var ptr1 = ADDRESS.withTargetLayout(sequenceLayout(Long.MAX_VALUE, JAVA_BYTE));
 		var seq1 = sequenceLayout(8, JAVA_BYTE).withByteAlignment(4);
 		var ptr2 = ADDRESS.withTargetLayout(seq1);
@@ -105,12 +105,12 @@ public interface DxgiFactory extends DxgiFactory1 {
 		private static final FunctionDescriptor descriptor = FunctionDescriptor.of(
 				JAVA_INT,
 				vtablePointer,
-				selfPointer,
+				pointerToPointer,
 				ADDRESS,
-				bufferPointer,
-				arrayPointer,
-				selfPointer,
-				selfPointer);
+				swapChainDescPointer,
+				fullscreenDescPointer,
+				pointerToPointer,
+				pointerToPointer);
 
 		private static final MethodHandle handle = Linker.nativeLinker().downcallHandle(descriptor);
 
@@ -118,7 +118,7 @@ public interface DxgiFactory extends DxgiFactory1 {
 
 	final class DxgiFactoryImpl extends Impl implements DxgiFactory {
 
-		private static final VarHandle vtableHandle = vtableLayout6.varHandle(
+		private static final VarHandle vtableHandle = DxgiFactory.vtableLayout.varHandle(
 				groupElement("vtable"), dereferenceElement(), sequenceElement());
 
 		protected DxgiFactoryImpl(MemorySegment comObject) {
@@ -154,7 +154,7 @@ public interface DxgiFactory extends DxgiFactory1 {
 	 * This is declared below Downcalls, but Downcalls is only initialized on its first use, after
 	 * this interface's fields are set, so the descriptor sees a non-null value.
 	 */
-	AddressLayout bufferPointer = ADDRESS.withTargetLayout(sequenceLayout(48, JAVA_BYTE).withByteAlignment(4));
+	AddressLayout swapChainDescPointer = ADDRESS.withTargetLayout(sequenceLayout(48, JAVA_BYTE).withByteAlignment(4));
 
 	boolean layoutsInitialized = initLayouts();
 

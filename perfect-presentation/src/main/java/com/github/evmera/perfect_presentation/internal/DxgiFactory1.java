@@ -13,11 +13,11 @@ import static java.lang.foreign.ValueLayout.ADDRESS;
 
 /**
  * IDXGIFactory1: fourteen-slot extension of DxgiFactoryBase; it keeps its own layout field,
- * vtableLayout5, beside the inherited one.
+ * vtableLayout, beside the inherited one.
  */
 public interface DxgiFactory1 extends DxgiFactoryBase {
 
-    StructLayout vtableLayout5 = structLayout(
+    StructLayout vtableLayout = structLayout(
             ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(14, ADDRESS)).withName("vtable")
     );
 
@@ -25,7 +25,7 @@ public interface DxgiFactory1 extends DxgiFactoryBase {
      * Results are thrown away; only evaluation matters, and true is always returned.
      */
     private static boolean initialize() {
-        ADDRESS.withTargetLayout(vtableLayout5);
+        ADDRESS.withTargetLayout(vtableLayout);
         ADDRESS.withTargetLayout(ADDRESS);
         ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(Long.MAX_VALUE, ValueLayout.JAVA_BYTE));
         ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(16, ValueLayout.JAVA_BYTE).withByteAlignment(4));
@@ -43,7 +43,7 @@ public interface DxgiFactory1 extends DxgiFactoryBase {
         static {
             // Constructs and discards a handle over the fourteen-slot layout so errors show at
             // class load.
-            vtableLayout5.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
+            DxgiFactory1.vtableLayout.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
         }
 
         protected Impl(MemorySegment comObject) {

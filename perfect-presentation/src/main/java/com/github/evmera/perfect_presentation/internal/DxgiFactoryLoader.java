@@ -24,13 +24,13 @@ public final class DxgiFactoryLoader {
     private static final SymbolLookup dxgiLookup = SymbolLookup.libraryLookup("dxgi.dll", Arena.global());
     private static final Linker linker = Linker.nativeLinker();
 
-    private static final AddressLayout addressLayout = ValueLayout.ADDRESS.withTargetLayout(ValueLayout.ADDRESS);
+    private static final AddressLayout pointerToPointer = ValueLayout.ADDRESS.withTargetLayout(ValueLayout.ADDRESS);
 
     /**
      * The 16-byte, 4-aligned target matches the size of the interface identifier passed as the
      * first argument.
      */
-    private static final AddressLayout sizedAddressLayout = ValueLayout.ADDRESS.withTargetLayout(
+    private static final AddressLayout guidPointer = ValueLayout.ADDRESS.withTargetLayout(
             MemoryLayout.sequenceLayout(16, JAVA_BYTE).withByteAlignment(4)
     );
 
@@ -40,8 +40,8 @@ public final class DxgiFactoryLoader {
     private static final class FactoryHandles {
         private static final FunctionDescriptor descriptor = FunctionDescriptor.of(
                 JAVA_INT,
-                sizedAddressLayout,
-                addressLayout
+                guidPointer,
+                pointerToPointer
         );
         private static final MethodHandle handle = linker.downcallHandle(
                 dxgiLookup.findOrThrow("CreateDXGIFactory1"),

@@ -13,7 +13,7 @@ public interface DxgiObject extends ComInterface {
     /**
      * Seven vtable slots, so a handle over this layout accepts indices 0 to 6 only.
      */
-    static StructLayout vtableLayout7 = MemoryLayout.structLayout(
+    static StructLayout vtableLayout = MemoryLayout.structLayout(
             ValueLayout.ADDRESS
                     .withTargetLayout(
                             MemoryLayout.sequenceLayout(7, ValueLayout.ADDRESS)
@@ -31,7 +31,7 @@ public interface DxgiObject extends ComInterface {
     private static boolean checkLayouts() {
 
         //noinspection unused
-        var vTablePart2 = ValueLayout.ADDRESS.withTargetLayout(vtableLayout7);
+        var vTablePart2 = ValueLayout.ADDRESS.withTargetLayout(vtableLayout);
 
         //noinspection unused
         var pointerToPointer = ValueLayout.ADDRESS.withTargetLayout(ValueLayout.ADDRESS);
@@ -56,7 +56,7 @@ public interface DxgiObject extends ComInterface {
         static {
             // The handle is discarded. Resolving the path at class initialization throws if the
             // layout has no element named vtable.
-            vtableLayout7.varHandle(MemoryLayout.PathElement.groupElement("vtable"), MemoryLayout.PathElement.dereferenceElement(), MemoryLayout.PathElement.sequenceElement());
+            DxgiObject.vtableLayout.varHandle(MemoryLayout.PathElement.groupElement("vtable"), MemoryLayout.PathElement.dereferenceElement(), MemoryLayout.PathElement.sequenceElement());
         }
 
         protected DxgiObjectImpl(MemorySegment comObject) {

@@ -17,7 +17,7 @@ import static java.lang.foreign.ValueLayout.ADDRESS;
  */
 public interface RenderTargetView extends View {
 
-    StructLayout vtableLayout2 = structLayout(
+    StructLayout vtableLayout = structLayout(
             ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(9, ADDRESS)).withName("vtable")
     );
 
@@ -26,7 +26,7 @@ public interface RenderTargetView extends View {
      * of evaluating these factory calls and always returns true.
      */
     private static boolean initialize() {
-        ADDRESS.withTargetLayout(vtableLayout2);
+        ADDRESS.withTargetLayout(vtableLayout);
         ADDRESS.withTargetLayout(ADDRESS);
         ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(Long.MAX_VALUE, ValueLayout.JAVA_BYTE));
         ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(16, ValueLayout.JAVA_BYTE).withByteAlignment(4));
@@ -51,7 +51,7 @@ public interface RenderTargetView extends View {
         static {
             // The handle is built and dropped, so a bad path fails when Impl is loaded rather than
             // on first call.
-            vtableLayout2.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
+            RenderTargetView.vtableLayout.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
         }
 
         protected Impl(MemorySegment comObject) {

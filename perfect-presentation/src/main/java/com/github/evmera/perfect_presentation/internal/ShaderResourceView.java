@@ -17,7 +17,7 @@ import static java.lang.foreign.ValueLayout.ADDRESS;
  */
 public interface ShaderResourceView extends View {
 
-    StructLayout vtableLayout3 = structLayout(
+    StructLayout vtableLayout = structLayout(
             ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(9, ADDRESS)).withName("vtable")
     );
 
@@ -26,7 +26,7 @@ public interface ShaderResourceView extends View {
      * true.
      */
     private static boolean initialize() {
-        ADDRESS.withTargetLayout(vtableLayout3);
+        ADDRESS.withTargetLayout(vtableLayout);
         ADDRESS.withTargetLayout(ADDRESS);
         ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(Long.MAX_VALUE, ValueLayout.JAVA_BYTE));
         ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(16, ValueLayout.JAVA_BYTE).withByteAlignment(4));
@@ -48,7 +48,7 @@ public interface ShaderResourceView extends View {
 
         static {
             // Handle built and dropped so a bad layout path fails at class load.
-            vtableLayout3.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
+            ShaderResourceView.vtableLayout.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
         }
 
         protected Impl(MemorySegment comObject) {

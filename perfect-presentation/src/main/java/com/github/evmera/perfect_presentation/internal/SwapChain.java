@@ -17,7 +17,7 @@ public interface SwapChain extends DxgiDeviceSubObject {
 
     // Vtable layout information
 
-    static StructLayout vtableLayout8 = MemoryLayout.structLayout(
+    static StructLayout vtableLayout = MemoryLayout.structLayout(
             ValueLayout.ADDRESS
                     .withTargetLayout(
                             MemoryLayout.sequenceLayout(18, ValueLayout.ADDRESS)
@@ -27,7 +27,7 @@ public interface SwapChain extends DxgiDeviceSubObject {
 
 
     /* Layouts shared by the downcall descriptors below */
-    static AddressLayout pointerToVtable = ValueLayout.ADDRESS.withTargetLayout(vtableLayout8);
+    static AddressLayout pointerToVtable = ValueLayout.ADDRESS.withTargetLayout(vtableLayout);
     /**
      * Unqualified uses of these names in the nested bindings below resolve to the fields declared
      * here.
@@ -139,7 +139,7 @@ public interface SwapChain extends DxgiDeviceSubObject {
          * The dereferenced vtable is sized by the 18-entry target layout, so indices 0 to 17 are
          * accepted and larger ones throw.
          */
-        private static final VarHandle vtableHandle = vtableLayout8.varHandle(MemoryLayout.PathElement.groupElement("vtable"), MemoryLayout.PathElement.dereferenceElement(), MemoryLayout.PathElement.sequenceElement());
+        private static final VarHandle vtableHandle = SwapChain.vtableLayout.varHandle(MemoryLayout.PathElement.groupElement("vtable"), MemoryLayout.PathElement.dereferenceElement(), MemoryLayout.PathElement.sequenceElement());
 
         /**
          * The slots used are 8 for present, 9 for getBuffer and 13 for resizeBuffers. Shifting an

@@ -13,7 +13,7 @@ public interface SwapChain1 extends SwapChain {
 
     // Vtable layout information
 
-    static StructLayout vtableLayout9 = MemoryLayout.structLayout(
+    static StructLayout vtableLayout = MemoryLayout.structLayout(
             ValueLayout.ADDRESS
                     .withTargetLayout(
                             MemoryLayout.sequenceLayout(29, ValueLayout.ADDRESS)
@@ -31,7 +31,7 @@ public interface SwapChain1 extends SwapChain {
     private static boolean checkLayouts() {
 
         // 29 vtable entries cover indices 0 to 28.
-        var pointerToVtable1 = ValueLayout.ADDRESS.withTargetLayout(vtableLayout9);
+        var pointerToVtable1 = ValueLayout.ADDRESS.withTargetLayout(vtableLayout);
 
         var pointerToPointer = ValueLayout.ADDRESS.withTargetLayout(ValueLayout.ADDRESS);
 
@@ -69,7 +69,7 @@ public interface SwapChain1 extends SwapChain {
         static {
             // The handle is discarded. Resolving the path checks at class initialization that the
             // 29-entry layout has a vtable element.
-            vtableLayout9.varHandle(MemoryLayout.PathElement.groupElement("vtable"), MemoryLayout.PathElement.dereferenceElement(), MemoryLayout.PathElement.sequenceElement());
+            SwapChain1.vtableLayout.varHandle(MemoryLayout.PathElement.groupElement("vtable"), MemoryLayout.PathElement.dereferenceElement(), MemoryLayout.PathElement.sequenceElement());
         }
         protected Wrapper(MemorySegment comObject) {
             super(comObject);

@@ -19,7 +19,7 @@ public interface SwapChain2 extends SwapChain1 {
 
     // Vtable layout information
 
-    static StructLayout vtableLayout10 = MemoryLayout.structLayout(
+    static StructLayout vtableLayout = MemoryLayout.structLayout(
             ValueLayout.ADDRESS
                     .withTargetLayout(
                             MemoryLayout.sequenceLayout(36, ValueLayout.ADDRESS)
@@ -31,7 +31,7 @@ public interface SwapChain2 extends SwapChain1 {
      * This targets the 36-entry vtable. As an argument layout the target describes the pointee but
      * is not checked against the passed segment.
      */
-    static AddressLayout pointerToVtable2 = ValueLayout.ADDRESS.withTargetLayout(vtableLayout10);
+    static AddressLayout pointerToVtable = ValueLayout.ADDRESS.withTargetLayout(vtableLayout);
 
     /**
      * This runs when the interface is initialized. The layouts are built and dropped, so only a
@@ -91,7 +91,7 @@ public interface SwapChain2 extends SwapChain1 {
         private static final FunctionDescriptor descriptor =
                 FunctionDescriptor.of(
                         ValueLayout.JAVA_INT, // HRESULT,
-                        pointerToVtable2, // this
+                        pointerToVtable, // this
                         ValueLayout.JAVA_INT // MaxLatency
                 );
 
@@ -106,7 +106,7 @@ public interface SwapChain2 extends SwapChain1 {
         private static final FunctionDescriptor descriptor =
                 FunctionDescriptor.of(
                         ValueLayout.ADDRESS,
-                        pointerToVtable2 // this
+                        pointerToVtable // this
                 );
 
         private static final MethodHandle handle = Linker.nativeLinker().downcallHandle(descriptor);
@@ -117,13 +117,13 @@ public interface SwapChain2 extends SwapChain1 {
          * A separate handle over the 36-entry layout is needed because slots 31 and 33 lie beyond
          * the 18 entries the SwapChain handle accepts.
          */
-        private static final VarHandle vtableHandle2 = vtableLayout10.varHandle(MemoryLayout.PathElement.groupElement("vtable"), MemoryLayout.PathElement.dereferenceElement(), MemoryLayout.PathElement.sequenceElement());
+        private static final VarHandle vtableHandle = SwapChain2.vtableLayout.varHandle(MemoryLayout.PathElement.groupElement("vtable"), MemoryLayout.PathElement.dereferenceElement(), MemoryLayout.PathElement.sequenceElement());
 
         /**
          * This hides the inherited static helper, so calls in this class index the longer vtable.
          */
         private static MemorySegment getFunctionPointer(MemorySegment comObject, long index) {
-            return (MemorySegment) vtableHandle2.get(comObject, 0L, index);
+            return (MemorySegment) vtableHandle.get(comObject, 0L, index);
         }
         protected Wrapper(MemorySegment comObject) {
             super(comObject);

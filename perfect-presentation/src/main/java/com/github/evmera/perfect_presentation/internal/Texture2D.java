@@ -23,27 +23,27 @@ import static java.lang.foreign.ValueLayout.ADDRESS;
  */
 public interface Texture2D extends Resource {
 
-    StructLayout vtableLayout4 = structLayout(
+    StructLayout vtableLayout = structLayout(
             ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(11, ADDRESS)).withName("vtable")
     );
     /**
      * First argument layout of the downcall: a pointer whose target is the eleven-slot vtable
      * struct.
      */
-    AddressLayout vtableLayoutPtr = ADDRESS.withTargetLayout(vtableLayout4);
+    AddressLayout vtableLayoutPtr = ADDRESS.withTargetLayout(vtableLayout);
 
     /**
      * Only the returned 44-byte, 4-aligned layout is kept; the earlier calls are evaluated and
      * dropped.
      */
-    private static AddressLayout createPointerLayout() {
+    private static AddressLayout createDescPointerLayout() {
         ADDRESS.withTargetLayout(ADDRESS);
         ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(Long.MAX_VALUE, ValueLayout.JAVA_BYTE));
         ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(16, ValueLayout.JAVA_BYTE).withByteAlignment(4));
         return ADDRESS.withTargetLayout(MemoryLayout.sequenceLayout(44, ValueLayout.JAVA_BYTE).withByteAlignment(4));
     }
 
-    AddressLayout pointerLayout = createPointerLayout();
+    AddressLayout descPointerLayout = createDescPointerLayout();
 
     /**
      * The 16-byte identifier is allocated once, lazily, by GuidHolder's initialisation.
@@ -64,7 +64,7 @@ public interface Texture2D extends Resource {
          * Reads slot i of the vtable reached through the pointer at offset 0; coordinates are the
          * segment, base offset 0 and slot index.
          */
-        private static final VarHandle vtableHandle = vtableLayout4.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
+        private static final VarHandle vtableHandle = Texture2D.vtableLayout.varHandle(groupElement("vtable"), dereferenceElement(), sequenceElement());
 
         protected Impl(MemorySegment comObject) {
             super(comObject);
@@ -99,7 +99,7 @@ public interface Texture2D extends Resource {
 
         private static final FunctionDescriptor descriptor = FunctionDescriptor.ofVoid(
                 vtableLayoutPtr,
-                pointerLayout
+                descPointerLayout
         );
 
         /**
