@@ -11,37 +11,37 @@ public class WAIT_EVENT {
      * #define WAIT_OBJECT_0 ( ( STATUS_WAIT_0 ) + 0 )
      * }
      */
-    public static final int WAIT_OBJECT_0 = (int)0L;
+    public static final int WAIT_OBJECT_0 = 0;
     /**
      * {@snippet lang=c :
      * #define WAIT_ABANDONED ( ( STATUS_ABANDONED_WAIT_0 ) + 0 )
      * }
      */
-    public static final int WAIT_ABANDONED = (int)128L;
+    public static final int WAIT_ABANDONED = 128;
     /**
      * {@snippet lang=c :
      * #define WAIT_ABANDONED_0 ( ( STATUS_ABANDONED_WAIT_0 ) + 0 )
      * }
      */
-    public static final int WAIT_ABANDONED_0 = (int)128L;
+    public static final int WAIT_ABANDONED_0 = 128;
     /**
      * {@snippet lang=c :
      * #define WAIT_IO_COMPLETION 0x000000C0L
      * }
      */
-    public static final int WAIT_IO_COMPLETION = (int)192L;
+    public static final int WAIT_IO_COMPLETION = 192;
     /**
      * {@snippet lang=c :
      * #define WAIT_TIMEOUT ( ( STATUS_TIMEOUT ) )
      * }
      */
-    public static final int WAIT_TIMEOUT = (int)258L;
+    public static final int WAIT_TIMEOUT = 258;
     /**
      * {@snippet lang=c :
      * #define WAIT_FAILED ( ( DWORD ) 0xFFFFFFFF )
      * }
      */
-    public static final int WAIT_FAILED = (int)-1L;
+    public static final int WAIT_FAILED = -1;
 
     /**
      * Holds constants only, so it is never instantiated.

@@ -79,11 +79,10 @@ public class Apis {
      * }
      */
     public static int WaitForSingleObject(MemorySegment lastErrorState, MemorySegment hHandle, int dwMilliseconds) {
-        var mh$ = WaitForSingleObject$IMPL.HANDLE;
         try {
             // invokeExact needs the exact type (MemorySegment, MemorySegment, int)int, so the cast
             // to int is required; DWORD values above 0x7FFFFFFF come back negative.
-            return (int) mh$.invokeExact(lastErrorState, hHandle, dwMilliseconds);
+            return (int) WaitForSingleObject$IMPL.HANDLE.invokeExact(lastErrorState, hHandle, dwMilliseconds);
         } catch (Throwable ex$) {
             // Any failure of the invocation, checked or not, surfaces as an unchecked
             // RuntimeException wrapping the cause.

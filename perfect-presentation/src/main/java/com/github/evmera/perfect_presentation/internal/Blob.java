@@ -80,7 +80,7 @@ public interface Blob extends ComInterface {
                 // vtable slot 3, after the three IUnknown entries
                 return (MemorySegment) AddressReturnLink.handle.invokeExact(
                         getVtableEntry(comObject, 3),
-                        (MemorySegment) comObject
+                        comObject
                 );
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);
@@ -92,7 +92,7 @@ public interface Blob extends ComInterface {
             try {
                 return (long) LongReturnLink.handle.invokeExact(
                         getVtableEntry(comObject, 4),
-                        (MemorySegment) comObject
+                        comObject
                 );
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);

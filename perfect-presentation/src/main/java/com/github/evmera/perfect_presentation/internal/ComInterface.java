@@ -118,7 +118,7 @@ public interface ComInterface {
         public final int release() {
             try {
                 return (int) (ReleaseBinding.handle.invokeExact(
-                        (MemorySegment) getFunctionPointer(comObject, 2),
+                        getFunctionPointer(comObject, 2),
                         comObject));
             } catch (Throwable ex) {
                 throw new RuntimeException(ex);

@@ -146,8 +146,7 @@ public interface Device extends ComInterface {
      * receive a created object pointer.
      */
     private static AddressLayout initPointerLayout() {
-        AddressLayout layout = ValueLayout.ADDRESS;
-        return layout.withTargetLayout(layout);
+        return ValueLayout.ADDRESS.withTargetLayout(ValueLayout.ADDRESS);
     }
     AddressLayout pointerLayout = initPointerLayout();
     /**

@@ -21,8 +21,7 @@ public interface DeviceChild extends ComInterface {
      */
     private static boolean checkLayouts() {
         ValueLayout.ADDRESS.withTargetLayout(vtableLayout);
-        var pointerLayout = ValueLayout.ADDRESS;
-        pointerLayout.withTargetLayout(pointerLayout);
+        ValueLayout.ADDRESS.withTargetLayout(ValueLayout.ADDRESS);
         ValueLayout.ADDRESS
                 .withTargetLayout(MemoryLayout.sequenceLayout(Long.MAX_VALUE, ValueLayout.JAVA_BYTE));
         ValueLayout.ADDRESS

@@ -180,8 +180,7 @@ public interface DeviceContext extends DeviceChild {
      * array.
      */
     private static AddressLayout initPointerLayout() {
-        AddressLayout layout = ValueLayout.ADDRESS;
-        return layout.withTargetLayout(layout);
+        return ValueLayout.ADDRESS.withTargetLayout(ValueLayout.ADDRESS);
     }
     AddressLayout pointerLayout = initPointerLayout();
     /**

@@ -56,21 +56,14 @@ public interface DxgiFactory extends DxgiFactory1 {
 	AddressLayout fullscreenDescPointer = createFullscreenDescPointer();
 
 	private static AddressLayout pointerToPointerLayout() {
-		var adr = ADDRESS.withTargetLayout(ADDRESS);
-		return adr;
+		return ADDRESS.withTargetLayout(ADDRESS);
 	}
 
 	private static AddressLayout createFullscreenDescPointer() {
-		var ptr1 = ADDRESS.withTargetLayout(sequenceLayout(Long.MAX_VALUE, JAVA_BYTE));
-		var seq1 = sequenceLayout(8, JAVA_BYTE).withByteAlignment(4);
-		var ptr2 = ADDRESS.withTargetLayout(seq1);
-
-		var seq2 = sequenceLayout(16, JAVA_BYTE).withByteAlignment(4);
-		var ptr3 = ADDRESS.withTargetLayout(seq2);
-
-		var seq3 = sequenceLayout(20, JAVA_BYTE).withByteAlignment(4);
-		var ptr4 = ADDRESS.withTargetLayout(seq3);
-		return ptr4;
+		ADDRESS.withTargetLayout(sequenceLayout(Long.MAX_VALUE, JAVA_BYTE));
+		ADDRESS.withTargetLayout(sequenceLayout(8, JAVA_BYTE).withByteAlignment(4));
+		ADDRESS.withTargetLayout(sequenceLayout(16, JAVA_BYTE).withByteAlignment(4));
+		return ADDRESS.withTargetLayout(sequenceLayout(20, JAVA_BYTE).withByteAlignment(4));
 	}
 
 	// Builds a pointer layout to a 72-byte, 8-aligned block; the result is not kept.
@@ -133,7 +126,7 @@ public interface DxgiFactory extends DxgiFactory1 {
 				// different method with these arguments.
 				return (int) Downcalls.handle.invokeExact(
 						(MemorySegment) vtableHandle.get(comObject, 0L, 15L),
-						(MemorySegment) comObject,
+						comObject,
 						pDevice,
 						hWnd,
 						pDesc,

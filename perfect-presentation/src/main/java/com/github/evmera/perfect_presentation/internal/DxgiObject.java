@@ -30,19 +30,15 @@ public interface DxgiObject extends ComInterface {
      */
     private static boolean checkLayouts() {
 
-        //noinspection unused
-        var vTablePart2 = ValueLayout.ADDRESS.withTargetLayout(vtableLayout);
+        ValueLayout.ADDRESS.withTargetLayout(vtableLayout);
 
-        //noinspection unused
-        var pointerToPointer = ValueLayout.ADDRESS.withTargetLayout(ValueLayout.ADDRESS);
+        ValueLayout.ADDRESS.withTargetLayout(ValueLayout.ADDRESS);
 
-        //noinspection unused
-        var unboundedBytePointer = ValueLayout.ADDRESS.withTargetLayout(
+        ValueLayout.ADDRESS.withTargetLayout(
                 MemoryLayout.sequenceLayout(Long.MAX_VALUE, ValueLayout.JAVA_BYTE)
         );
 
-        //noinspection unused
-        var reusableGUID = ValueLayout.ADDRESS.withTargetLayout(
+        ValueLayout.ADDRESS.withTargetLayout(
                 MemoryLayout.sequenceLayout(16, ValueLayout.JAVA_BYTE)
                         .withByteAlignment(4));
 

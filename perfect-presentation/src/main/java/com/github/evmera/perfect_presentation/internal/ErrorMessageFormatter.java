@@ -36,8 +36,7 @@ public final class ErrorMessageFormatter {
     );
 
     private static AddressLayout pointerToPointerLayout() {
-        AddressLayout layout = ValueLayout.ADDRESS;
-        return layout.withTargetLayout(layout);
+        return ValueLayout.ADDRESS.withTargetLayout(ValueLayout.ADDRESS);
     }
 
     private static final class FormatMessageBinding {

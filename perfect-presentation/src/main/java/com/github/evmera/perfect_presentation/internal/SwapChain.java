@@ -60,18 +60,17 @@ public interface SwapChain extends DxgiDeviceSubObject {
      * Sizes are 28, 32 and 72 bytes. The layouts are discarded, so only a failure to build one has
      * any effect.
      */
-    @SuppressWarnings("unused")
     private static boolean checkLayouts() {
 
-        var modeDesc = ValueLayout.ADDRESS.withTargetLayout(
+        ValueLayout.ADDRESS.withTargetLayout(
                 MemoryLayout.sequenceLayout(28, ValueLayout.JAVA_BYTE)
                         .withByteAlignment(4)); // DXGI_MODE_DESC
 
-        var frameStatistics = ValueLayout.ADDRESS.withTargetLayout(
+        ValueLayout.ADDRESS.withTargetLayout(
                 MemoryLayout.sequenceLayout(32, ValueLayout.JAVA_BYTE)
                         .withByteAlignment(8)); // DXGI_FRAME_STATISTICS
 
-        var swapChainDesc = ValueLayout.ADDRESS.withTargetLayout(
+        ValueLayout.ADDRESS.withTargetLayout(
                 MemoryLayout.sequenceLayout(72, ValueLayout.JAVA_BYTE)
                         .withByteAlignment(8)); // DXGI_SWAP_CHAIN_DESC
 
@@ -157,10 +156,10 @@ public interface SwapChain extends DxgiDeviceSubObject {
         @Override
         public final int present(int SyncInterval, int Flags) {
             try {
-                // invokeExact needs the exact call type, so the int and MemorySegment casts must
+                // invokeExact needs the exact call type, so the int cast must
                 // stay or the call fails with WrongMethodTypeException.
                 return (int) (PresentBinding.handle.invokeExact(
-                        (MemorySegment) getFunctionPointer(comObject, 8),
+                        getFunctionPointer(comObject, 8),
                         comObject,
                         SyncInterval,
                         Flags));
@@ -178,7 +177,7 @@ public interface SwapChain extends DxgiDeviceSubObject {
         public final int getBuffer(int Buffer, MemorySegment riid, MemorySegment ppSurface) {
             try {
                 return (int) (GetBufferBinding.handle.invokeExact(
-                        (MemorySegment) getFunctionPointer(comObject, 9),
+                        getFunctionPointer(comObject, 9),
                         comObject,
                         0,
                         riid,
@@ -196,7 +195,7 @@ public interface SwapChain extends DxgiDeviceSubObject {
         public final int resizeBuffers(int BufferCount, int Width, int Height, int NewFormat, int SwapChainFlags) {
             try {
                 return (int) (ResizeBuffersBinding.handle.invokeExact(
-                        (MemorySegment) getFunctionPointer(comObject, 13),
+                        getFunctionPointer(comObject, 13),
                         comObject,
                         0,
                         Width,

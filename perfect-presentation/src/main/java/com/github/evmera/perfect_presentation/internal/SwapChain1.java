@@ -27,38 +27,37 @@ public interface SwapChain1 extends SwapChain {
      */
     boolean layoutsChecked = checkLayouts();
 
-    @SuppressWarnings("unused")
     private static boolean checkLayouts() {
 
         // 29 vtable entries cover indices 0 to 28.
-        var pointerToVtable1 = ValueLayout.ADDRESS.withTargetLayout(vtableLayout);
+        ValueLayout.ADDRESS.withTargetLayout(vtableLayout);
 
-        var pointerToPointer = ValueLayout.ADDRESS.withTargetLayout(ValueLayout.ADDRESS);
+        ValueLayout.ADDRESS.withTargetLayout(ValueLayout.ADDRESS);
 
-        var unboundedBytePointer = ValueLayout.ADDRESS.withTargetLayout(
+        ValueLayout.ADDRESS.withTargetLayout(
                 MemoryLayout.sequenceLayout(Long.MAX_VALUE, ValueLayout.JAVA_BYTE));
 
-        var guidPointer = ValueLayout.ADDRESS.withTargetLayout(
+        ValueLayout.ADDRESS.withTargetLayout(
                 MemoryLayout.sequenceLayout(16, ValueLayout.JAVA_BYTE)
                         .withByteAlignment(4));
 
-        var fullScreenDesc = ValueLayout.ADDRESS.withTargetLayout(
+        ValueLayout.ADDRESS.withTargetLayout(
                 MemoryLayout.sequenceLayout(20, ValueLayout.JAVA_BYTE)
                         .withByteAlignment(4)); // DXGI_SWAP_CHAIN_FULLSCREEN_DESC
 
-        var modeDesc = ValueLayout.ADDRESS.withTargetLayout(
+        ValueLayout.ADDRESS.withTargetLayout(
                 MemoryLayout.sequenceLayout(28, ValueLayout.JAVA_BYTE)
                         .withByteAlignment(4)); // DXGI_MODE_DESC
 
-        var frameStatistics = ValueLayout.ADDRESS.withTargetLayout(
+        ValueLayout.ADDRESS.withTargetLayout(
                 MemoryLayout.sequenceLayout(32, ValueLayout.JAVA_BYTE)
                         .withByteAlignment(8)); // DXGI_FRAME_STATISTICS
 
-        var swapChainDesc1 = ValueLayout.ADDRESS.withTargetLayout(
+        ValueLayout.ADDRESS.withTargetLayout(
                 MemoryLayout.sequenceLayout(48, ValueLayout.JAVA_BYTE)
                         .withByteAlignment(4)); // DXGI_SWAP_CHAIN_DESC1
 
-        var swapChainDesc = ValueLayout.ADDRESS.withTargetLayout(
+        ValueLayout.ADDRESS.withTargetLayout(
                 MemoryLayout.sequenceLayout(72, ValueLayout.JAVA_BYTE)
                         .withByteAlignment(8)); // DXGI_SWAP_CHAIN_DESC
 

@@ -39,44 +39,43 @@ public interface SwapChain2 extends SwapChain1 {
      */
     boolean layoutsChecked = checkLayouts();
 
-    @SuppressWarnings("unused")
     private static boolean checkLayouts() {
 
-        var pointerToPointer = ValueLayout.ADDRESS
+        ValueLayout.ADDRESS
                 .withTargetLayout(
                         ValueLayout.ADDRESS
                 );
 
         // The second withTargetLayout replaces the first, leaving a 16-byte, 4-aligned GUID
         // target.
-        var guidPointer = ValueLayout.ADDRESS.withTargetLayout(
+        ValueLayout.ADDRESS.withTargetLayout(
                 MemoryLayout.sequenceLayout(Long.MAX_VALUE, ValueLayout.JAVA_BYTE)
         ).withTargetLayout(
                 MemoryLayout.sequenceLayout(16, ValueLayout.JAVA_BYTE)
                         .withByteAlignment(4)
         );
 
-        var fullScreenDesc = ValueLayout.ADDRESS.withTargetLayout(
+        ValueLayout.ADDRESS.withTargetLayout(
                 MemoryLayout.sequenceLayout(20, ValueLayout.JAVA_BYTE)
                         .withByteAlignment(4)); // DXGI_SWAP_CHAIN_FULLSCREEN_DESC
 
-        var matrixTransform = ValueLayout.ADDRESS.withTargetLayout(
+        ValueLayout.ADDRESS.withTargetLayout(
                 MemoryLayout.sequenceLayout(24, ValueLayout.JAVA_BYTE)
                         .withByteAlignment(4)); // DXGI_MATRIX_3X2_F
 
-        var modeDesc = ValueLayout.ADDRESS.withTargetLayout(
+        ValueLayout.ADDRESS.withTargetLayout(
                 MemoryLayout.sequenceLayout(28, ValueLayout.JAVA_BYTE)
                         .withByteAlignment(4)); // DXGI_MODE_DESC
 
-        var frameStatistics = ValueLayout.ADDRESS.withTargetLayout(
+        ValueLayout.ADDRESS.withTargetLayout(
                 MemoryLayout.sequenceLayout(32, ValueLayout.JAVA_BYTE)
                         .withByteAlignment(8)); // DXGI_FRAME_STATISTICS
 
-        var swapChainDesc1 = ValueLayout.ADDRESS.withTargetLayout(
+        ValueLayout.ADDRESS.withTargetLayout(
                 MemoryLayout.sequenceLayout(48, ValueLayout.JAVA_BYTE)
                         .withByteAlignment(4)); // DXGI_SWAP_CHAIN_DESC1
 
-        var swapChainDesc = ValueLayout.ADDRESS.withTargetLayout(
+        ValueLayout.ADDRESS.withTargetLayout(
                 MemoryLayout.sequenceLayout(72, ValueLayout.JAVA_BYTE)
                         .withByteAlignment(8)); // DXGI_SWAP_CHAIN_DESC
 
@@ -133,7 +132,7 @@ public interface SwapChain2 extends SwapChain1 {
         public int setMaximumFrameLatency(int MaxLatency) {
             try {
                 return (int) SetMaximumFrameLatencyBinding.handle.invokeExact(
-                        (MemorySegment) getFunctionPointer(comObject, 31),
+                        getFunctionPointer(comObject, 31),
                         comObject,
                         MaxLatency
                        );
@@ -146,7 +145,7 @@ public interface SwapChain2 extends SwapChain1 {
         public MemorySegment getFrameLatencyWaitableObject() {
             try {
                 return (MemorySegment) GetFrameLatencyWaitableObjectBinding.handle.invokeExact(
-                        (MemorySegment) getFunctionPointer(comObject, 33),
+                        getFunctionPointer(comObject, 33),
                         comObject
                 );
             } catch (Throwable ex) {
