@@ -35,7 +35,7 @@ public final class DxgiSwapChainDesc {
     public static MemorySegment getSampleDesc(MemorySegment struct) {
         // SampleDesc occupies 8 bytes at offset 16 with 4-byte alignment, after the four leading
         // ints.
-        return struct.asSlice(16, 8, 4);
+        return struct.asSlice(16, SampleDesc.layout());
     }
 
     //DXGI_USAGE_RENDER_TARGET_OUTPUT

@@ -76,7 +76,7 @@ public final class Texture2DDescLayout {
      * This is a view, not a copy: writes through it change bytes 20 to 27 of the descriptor.
      */
     public static MemorySegment getSampleDesc(MemorySegment descriptor) {
-        return descriptor.asSlice(SAMPLE_DESC, 8L, 4L);
+        return descriptor.asSlice(SAMPLE_DESC, SampleDesc.layout());
     }
 
     public static void setUsage(MemorySegment descriptor, int usage) {
@@ -100,7 +100,7 @@ public final class Texture2DDescLayout {
      * throw out-of-bounds errors.
      */
     public static MemorySegment allocateDesc(SegmentAllocator allocator) {
-        return allocator.allocate(44L, 4L);
+        return allocator.allocate(LAYOUT);
     }
 
 }

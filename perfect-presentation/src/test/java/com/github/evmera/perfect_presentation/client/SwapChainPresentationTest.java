@@ -38,7 +38,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Each job through the GL backend as the game makes it; what reaches D3D is read from the Windows stand-ins' trace.
+ * What the mod does through the GL backend as the game makes it; what reaches D3D is read from the Windows stand-ins' trace.
  */
 class SwapChainPresentationTest {
 
