@@ -51,13 +51,7 @@ public interface DxgiFactory extends DxgiFactory1 {
 
 	AddressLayout vtablePointer = ADDRESS.withTargetLayout(vtableLayout);
 
-	AddressLayout pointerToPointer = pointerToPointerLayout();
-
 	AddressLayout fullscreenDescPointer = createFullscreenDescPointer();
-
-	private static AddressLayout pointerToPointerLayout() {
-		return ADDRESS.withTargetLayout(ADDRESS);
-	}
 
 	private static AddressLayout createFullscreenDescPointer() {
 		ADDRESS.withTargetLayout(sequenceLayout(Long.MAX_VALUE, JAVA_BYTE));
